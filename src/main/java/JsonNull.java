@@ -1,0 +1,27 @@
+final class JsonNull
+{
+	private JsonNull()
+	{
+	}
+
+	/**
+	 * Equal to both Java null and itself, so either form of null compares equal.
+	 */
+	public final boolean equals(final Object object)
+	{
+		return object == null || object == this;
+	}
+
+	public final String toString()
+	{
+		return "null";
+	}
+
+	/**
+	 * The marker argument is ignored.
+	 */
+	JsonNull(final byte marker)
+	{
+		this();
+	}
+}

@@ -1,0 +1,37 @@
+import java.util.TimerTask;
+
+final class TickTask extends TimerTask
+{
+	private final GameScreen engine;
+
+	TickTask(final GameScreen engine)
+	{
+		this.engine = engine;
+	}
+
+	/**
+	 * Catching here keeps the Timer thread alive, because an uncaught exception would cancel the
+	 * Timer.
+	 */
+	public final void run()
+	{
+		try
+		{
+			// Update and render run only while the game state is 1.
+			if (GameScreen.getGame(this.engine).state == 1)
+			{
+				GameScreen.getGame(this.engine);
+				System.currentTimeMillis();
+				GameScreen.getStartTime(this.engine);
+				System.currentTimeMillis();
+				final long startTime = this.engine.pageStartTime;
+				GameScreen.getGame(this.engine).update();
+				GameScreen.getGame(this.engine).render();
+			}
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+}
