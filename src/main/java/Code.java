@@ -22,6 +22,7 @@ public class Code extends MIDlet implements CommandListener{
     // input
     public int pressX = -1, pressY = -1;
     public int pressState = -1;
+    public int pointerReleased;
     public int pendingKey;
     public Command backCommand;
     public int tick;

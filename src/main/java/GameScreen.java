@@ -58,7 +58,7 @@ public final class GameScreen extends GameCanvas
 		
 		// The same table is shared with game, so both sides read and write the same properties.
 		properties = new Hashtable();
-		this.game.properties = properties;
+		this.game.resources = properties;
 		
 		defaults = new Hashtable();
 		defaults.put("Length", "0");
@@ -140,6 +140,14 @@ public final class GameScreen extends GameCanvas
 		resourceLoader.start();
 	}
 
+	static Code getGame(GameScreen engine) {
+		return engine.game;
+	}
+
+	static long getStartTime(GameScreen engine) {
+		return engine.startTime;
+	}
+
 	public final void startTimer() {
 		this.loadTimer = new Timer();
 		this.loadTask = new TickTask(this);
@@ -151,9 +159,9 @@ public final class GameScreen extends GameCanvas
 		// Only the first eight characters of the platform name are compared. startTimer throws if
 		// microedition.platform is shorter than eight characters.
 		if (this.game.lastMessage.compareTo("Nokia305") == 0){
-			this.SetInt("app", "FrameRate", 30);
+			this.setInt("app", "FrameRate", 30);
 		} else if (this.game.lastMessage.compareTo("Nokia311") == 0) {
-			this.SetInt("app", "FrameRate", 25);
+			this.setInt("app", "FrameRate", 25);
 		}
 		
 		this.game.initSaveData();
@@ -175,7 +183,7 @@ public final class GameScreen extends GameCanvas
 	 * opens. currentPage must be at least five characters long, or substring throws.
 	 */
 	public final void hideNotify() {
-		if (this.game.currentPage.substring(0, 5).compareTo("Level") == 0 && this.GetInt(this.game.levelName, "state") == 1) {
+		if (this.game.currentPage.substring(0, 5).compareTo("Level") == 0 && this.getInt(this.game.levelName, "state") == 1) {
 			this.game.popupOpen = 1;
 			this.game.showPauseMenu();
 			
@@ -191,7 +199,7 @@ public final class GameScreen extends GameCanvas
 	 * Marks loading_page as pageCreated only after every layer image has been loaded.
 	 */
 	public final void loadLayers(String page) {
-		int length = this.GetInt(page, "layers.length");
+		int length = this.getInt(page, "layers.length");
 		
 		for (int l = 0; l < length; ++l) {
 			String layer = (String)properties.get(page + ".layers[" + String.valueOf(l) + "]");
@@ -199,7 +207,7 @@ public final class GameScreen extends GameCanvas
 			this.loadLayerImage(layer);
 		}
 		
-		this.SetString("loading_page", "state", "pageCreated");
+		this.setString("loading_page", "state", "pageCreated");
 	}
 	
 	
@@ -209,7 +217,7 @@ public final class GameScreen extends GameCanvas
 	 * new one.
 	 */
 	public final void changePage(String pageName, int state) {
-		this.SetInt(pageName, "state", state);
+		this.setInt(pageName, "state", state);
 		this.pageStartTime = System.currentTimeMillis();
 		
 		selectedIndex = -1;
@@ -220,7 +228,7 @@ public final class GameScreen extends GameCanvas
 		game.selectedItem = "";
 		game.pressTarget = "";
 		
-		this.SetString("app", "currentPage", pageName);
+		this.setString("app", "currentPage", pageName);
 	}
 	
 	
@@ -241,7 +249,7 @@ public final class GameScreen extends GameCanvas
 	
 	
 	public final void handleTouchLayers(String pageName) {
-		int length = this.GetInt(pageName, "layers.length");
+		int length = this.getInt(pageName, "layers.length");
 		
 		for (int l = 0; l < length; ++l) {
 			String layer = (String)properties.get(pageName + ".layers[" + String.valueOf(l) + "]");
@@ -250,8 +258,8 @@ public final class GameScreen extends GameCanvas
 				continue;
 			}
 			
-			String type = this.GetString(layer, "type");
-			String visible = this.GetString(layer, "visible");
+			String type = this.getString(layer, "type");
+			String visible = this.getString(layer, "visible");
 			
 			if (visible.compareTo("false") == 0) {
 				continue;
@@ -277,8 +285,8 @@ public final class GameScreen extends GameCanvas
 			if ((this.game.pressState == 1 || this.game.appState == 2) && this.game.pressX > x && this.game.pressX < x + w && this.game.pressY > y && this.game.pressY < y + h) {
 				this.game.selectedItem = layer;
 				this.game.pressTarget = "";
-				this.GetInt(layer, "x");
-				this.GetInt(layer, "y");
+				this.getInt(layer, "x");
+				this.getInt(layer, "y");
 			}
 		}
 	}
@@ -289,7 +297,7 @@ public final class GameScreen extends GameCanvas
 	 * entries and layers with visible "false" are skipped.
 	 */
 	public final void drawLayers(String pageName) {
-		int length = this.GetInt(pageName, "layers.length");
+		int length = this.getInt(pageName, "layers.length");
 		
 		for (int l = 0; l < length; ++l) {
 			String layer = (String)properties.get(pageName + ".layers[" + String.valueOf(l) + "]");
@@ -298,7 +306,7 @@ public final class GameScreen extends GameCanvas
 				continue;
 			}
 			
-			String visible = this.GetString(layer, "visible");
+			String visible = this.getString(layer, "visible");
 			
 			if (visible.compareTo("false") == 0) {
 				continue;
@@ -319,9 +327,9 @@ public final class GameScreen extends GameCanvas
 				h = ph.intValue();
 			}
 			
-			String state = this.GetString(layer, "state");
+			String state = this.getString(layer, "state");
 			
-			String type = this.GetString(layer, "type");
+			String type = this.getString(layer, "type");
 			
 			if (type.compareTo("image") == 0) {
 				Image image = (Image)this.properties.get(layer + ".image");
@@ -335,29 +343,29 @@ public final class GameScreen extends GameCanvas
 					this.properties.put(layer + ".height", new Double(image.getHeight()));
 				}
 			} else if (type.compareTo("frame") == 0) {
-				int frame = this.GetInt(layer, "frame");
+				int frame = this.getInt(layer, "frame");
 				
 				this.drawFrame(layer, frame, x, y);
 			} else if (type.compareTo("animation") == 0) {
-				String animation = this.GetString(layer, "sequence");
+				String animation = this.getString(layer, "sequence");
 				
 				if (visible != "false") {
 					this.animateSprite(layer, animation);
 				}
 			} else if (type.compareTo("trim.animation") == 0) {
-				String animation = this.GetString(layer, "sequence");
+				String animation = this.getString(layer, "sequence");
 				
 				if (visible != "false") {
 					this.animateSprite(layer, animation);
 				}
 			} else if (type.compareTo("rectangle") == 0) {
-				int red = this.GetInt(layer, "color.red");
-				int green = this.GetInt(layer, "color.green");
-				int blue = this.GetInt(layer, "color.blue");
+				int red = this.getInt(layer, "color.red");
+				int green = this.getInt(layer, "color.green");
+				int blue = this.getInt(layer, "color.blue");
 				
 				this.setColor(red, green, blue);
 				
-				String fill = this.GetString(layer, "fill");
+				String fill = this.getString(layer, "fill");
 					
 				
 				if (fill.compareTo("true") == 0) {
@@ -366,16 +374,16 @@ public final class GameScreen extends GameCanvas
 					this.graphics.drawRect(x, y, w, h);
 				}
 			} else if (type.compareTo("text") == 0) {
-				int red = this.GetInt(layer, "color.red");
-				int green = this.GetInt(layer, "color.green");
-				int blue = this.GetInt(layer, "color.blue");
+				int red = this.getInt(layer, "color.red");
+				int green = this.getInt(layer, "color.green");
+				int blue = this.getInt(layer, "color.blue");
 				
 				this.setColor(red, green, blue);
 				
-				String text = this.GetString(layer, "text");
+				String text = this.getString(layer, "text");
 				this.drawString(text, x, y);
 			} else if (type.compareTo("image.text") == 0) {
-				String text = this.GetString(layer, "font");
+				String text = this.getString(layer, "font");
 				
 				this.drawBitmapText(layer, 0, x, y, text);
 			} else if (type.compareTo("ui.layer.widget.menuList.text") == 0) {
@@ -426,10 +434,10 @@ public final class GameScreen extends GameCanvas
 	 * adds 3 to loadProgress.
 	 */
 	public final void loadResources() {
-		int length = this.GetInt("app.Resources.audio", "length");
+		int length = this.getInt("app.Resources.audio", "length");
 		
 		for (int i = 0; i < length; ++i) {
-			String item = this.GetString("app.Resources", "audio[" + String.valueOf(i) + "]");
+			String item = this.getString("app.Resources", "audio[" + String.valueOf(i) + "]");
 			
 			Player player = null;
 			String resource = (String)properties.get(item + ".filename");
@@ -465,18 +473,18 @@ public final class GameScreen extends GameCanvas
 			}
 		}
 		
-		length = this.GetInt("images", "src.length");
+		length = this.getInt("images", "src.length");
 		
 		for (int i = 0; i < length; ++i) {
-			String resource = this.GetArrayItem("images", "src", i);
+			String resource = this.getArrayItem("images", "src", i);
 			
 			this.loadImage(resource);
 		}
 		
-		length = this.GetInt("app.Resources.fonts", "length");
+		length = this.getInt("app.Resources.fonts", "length");
 		
 		for (int i = 0; i < length; ++i) {
-			String font = this.GetString("app.Resources", "fonts[" + String.valueOf(i) + "]");
+			String font = this.getString("app.Resources", "fonts[" + String.valueOf(i) + "]");
 			
 			this.loadLayerImage(font);
 		}
@@ -509,8 +517,8 @@ public final class GameScreen extends GameCanvas
 	
 	
 	public final boolean collides(String layer1, String layer2, String collisionType) {
-		String anim1 = this.GetString(layer1, "sequence");
-		String anim2 = this.GetString(layer2, "sequence");
+		String anim1 = this.getString(layer1, "sequence");
+		String anim2 = this.getString(layer2, "sequence");
 		
 		// Both layers need a sequence. Both orders are tested because collidesDirection only
 		// checks the corners of its second layer.
@@ -532,30 +540,30 @@ public final class GameScreen extends GameCanvas
 		int y = 0;
 		
 		if (collisionType.compareTo("Left") == 0) {
-			x = this.GetInt(layer1, "x") + 11;
-			y = this.GetInt(layer1, "y");
+			x = this.getInt(layer1, "x") + 11;
+			y = this.getInt(layer1, "y");
 		} else if (collisionType.compareTo("Right") == 0) {
-			x = this.GetInt(layer1, "x") - 11;
-			y = this.GetInt(layer1, "y");
+			x = this.getInt(layer1, "x") - 11;
+			y = this.getInt(layer1, "y");
 		} else if (collisionType.compareTo("Up") == 0) {
-			x = this.GetInt(layer1, "x");
-			y = this.GetInt(layer1, "y") + 11;
+			x = this.getInt(layer1, "x");
+			y = this.getInt(layer1, "y") + 11;
 		} else if (collisionType.compareTo("Down") == 0) {
-			x = this.GetInt(layer1, "x");
-			y = this.GetInt(layer1, "y") - 11;
+			x = this.getInt(layer1, "x");
+			y = this.getInt(layer1, "y") - 11;
 		} else if (collisionType.compareTo("AI") == 0) {
-			x = this.GetInt(layer1, "x");
-			y = this.GetInt(layer1, "y");
+			x = this.getInt(layer1, "x");
+			y = this.getInt(layer1, "y");
 		}
 		
-		int w1 = this.GetInt(layer1, "w");
-		int h1 = this.GetInt(layer1, "h");
+		int w1 = this.getInt(layer1, "w");
+		int h1 = this.getInt(layer1, "h");
 		
-		int x2 = this.GetInt(layer2, "x");
-		int y2 = this.GetInt(layer2, "y");
+		int x2 = this.getInt(layer2, "x");
+		int y2 = this.getInt(layer2, "y");
 		
-		int w2 = this.GetInt(layer2, "w");
-		int h2 = this.GetInt(layer2, "h");
+		int w2 = this.getInt(layer2, "w");
+		int h2 = this.getInt(layer2, "h");
 		
 		if (x <= x2 && y <= y2 && x + w1 >= x2 && y + h1 >= y2) {
 			return true;
@@ -612,12 +620,12 @@ public final class GameScreen extends GameCanvas
 	 * 0,1,2,3,0.
 	 */
 	private void animateSprite(String layer, String animation) {
-		String animationType = this.GetString(layer, "type");
+		String animationType = this.getString(layer, "type");
 		
-		int animationIndex = this.GetInt(layer, "animationIndex");
-		int pause = this.GetInt(layer, "pause");
+		int animationIndex = this.getInt(layer, "animationIndex");
+		int pause = this.getInt(layer, "pause");
 		
-		int animationLength = this.GetInt(layer, "animation." + animation + ".length");
+		int animationLength = this.getInt(layer, "animation." + animation + ".length");
 		
 		Object po1 = properties.get(layer + ".animation." + animation + "[" + animationIndex + "].dx");
 		Object po2 = properties.get(layer + ".animation." + animation + "[" + animationIndex + "].dy");
@@ -658,13 +666,13 @@ public final class GameScreen extends GameCanvas
 		// A trimmed frame is drawn offset by its fx/fy, but the stored x/y stay untrimmed. The
 		// layer's w/h take the frame's size for collision tests.
 		if (animationType.compareTo("trim.animation") == 0) {
-			int fx = GetInt(layer + ".frames[" + frame + "]", "fx");
-			int fy = GetInt(layer + ".frames[" + frame + "]", "fy");
-			int fw = GetInt(layer + ".frames[" + frame + "]", "w");
-			int fh = GetInt(layer + ".frames[" + frame + "]", "h");
+			int fx = getInt(layer + ".frames[" + frame + "]", "fx");
+			int fy = getInt(layer + ".frames[" + frame + "]", "fy");
+			int fw = getInt(layer + ".frames[" + frame + "]", "w");
+			int fh = getInt(layer + ".frames[" + frame + "]", "h");
 			
-			SetInt(layer, "w", fw);
-			SetInt(layer, "h", fh);
+			setInt(layer, "w", fw);
+			setInt(layer, "h", fh);
 			
 			px = px - fx;
 			py = py - fy;
@@ -688,18 +696,18 @@ public final class GameScreen extends GameCanvas
 	 * instead.
 	 */
 	private void drawTable(String obj, int px, int py, int w, int h) {
-		int dataIndex = this.GetInt(obj, "dataStartRow");
-		int rows = this.GetInt(obj, "vRows");
-		int selectedRow = this.GetInt(obj, "sRow");
-		int selectedFrame = this.GetInt(obj, "sFrame");
-		int unselectedFrame = this.GetInt(obj, "usFrame");
-		int cellHeight = this.GetInt(obj, "cellOffsetY");
-		int fontOffsetX = this.GetInt(obj, "cellTextXOffset");
-		int fontOffsetY = this.GetInt(obj, "cellTextYOffset");
+		int dataIndex = this.getInt(obj, "dataStartRow");
+		int rows = this.getInt(obj, "vRows");
+		int selectedRow = this.getInt(obj, "sRow");
+		int selectedFrame = this.getInt(obj, "sFrame");
+		int unselectedFrame = this.getInt(obj, "usFrame");
+		int cellHeight = this.getInt(obj, "cellOffsetY");
+		int fontOffsetX = this.getInt(obj, "cellTextXOffset");
+		int fontOffsetY = this.getInt(obj, "cellTextYOffset");
 		int cellY = py;
-		int cellW = this.GetInt(obj, "cellW");
-		int cellH = this.GetInt(obj, "cellH");
-		int length = this.GetInt(obj, "data.length");
+		int cellW = this.getInt(obj, "cellW");
+		int cellH = this.getInt(obj, "cellH");
+		int length = this.getInt(obj, "data.length");
 		
 		if (length < 0) {
 			length = 0;
@@ -729,7 +737,7 @@ public final class GameScreen extends GameCanvas
 		String[] data = new String[length];
 		
 		for (int i = 0; i < length; ++i) {
-			String item = this.GetString(obj, "data[" + String.valueOf(i) + "]");
+			String item = this.getString(obj, "data[" + String.valueOf(i) + "]");
 			data[i] = item;
 		}
 		
@@ -764,7 +772,7 @@ public final class GameScreen extends GameCanvas
 				this.game.selectedItem = obj;
 				this.game.pressTarget = String.valueOf(i);
 				
-				this.SetInt(obj, "sRow", i);
+				this.setInt(obj, "sRow", i);
 				
 				System.out.println("touchLayer: " + this.game.selectedItem);
 				System.out.println("touchLayerPart: " + this.game.pressTarget);
@@ -780,7 +788,7 @@ public final class GameScreen extends GameCanvas
 	
 	
 
-	public final void flushgraphics() {
+	public final void repaintScreen() {
 		this.flushGraphics();
 	}
 	
@@ -792,10 +800,10 @@ public final class GameScreen extends GameCanvas
 	private void drawBitmapText(String obj, int language, int px, int py, String font) {
 		Object text = properties.get(obj + ".text");
 		
-		String type = this.GetString(obj, "type3");
+		String type = this.getString(obj, "type3");
 		String textvalue = "a";
 		
-		int fontHeight = GetInt(font, "height");
+		int fontHeight = getInt(font, "height");
 		
 		if (text == null) {
 			text = obj;
@@ -838,8 +846,8 @@ public final class GameScreen extends GameCanvas
 						// spaced one pixel apart.
 						char letter = (char)(ch - 32);
 						
-						int xOffset2 = this.GetInt(font, "xOffsets[" + String.valueOf(letter + 1) + "]");
-						int xOffset1 = this.GetInt(font, "xOffsets[" + String.valueOf((int)letter) + "]");
+						int xOffset2 = this.getInt(font, "xOffsets[" + String.valueOf(letter + 1) + "]");
+						int xOffset1 = this.getInt(font, "xOffsets[" + String.valueOf((int)letter) + "]");
 						fieldWidth = xOffset2 - xOffset1;
 						this.graphics.setClip(px, py, fieldWidth, fontHeight);
 						clipx = px - xOffset1;
@@ -913,7 +921,7 @@ public final class GameScreen extends GameCanvas
 	 * A missing property returns Integer.MIN_VALUE. Loops of the form "i < length" therefore run
 	 * zero times on a missing length. Stored values are truncated by intValue, so 2.9 reads as 2.
 	 */
-	public final int GetInt(String objectName, String propertyName) {
+	public final int getInt(String objectName, String propertyName) {
 		Double n = (Double)properties.get(objectName + "." + propertyName);
 		
 		if (n != null) {
@@ -928,7 +936,7 @@ public final class GameScreen extends GameCanvas
 	 * A missing property or a value of another type gives "". A Double is returned in integer
 	 * form, so 3.0 reads as "3".
 	 */
-	public final String GetString(String objectName, String propertyName) {
+	public final String getString(String objectName, String propertyName) {
 		Object t = properties.get(objectName + "." + propertyName);
 		
 		if (t == null) {
@@ -956,31 +964,31 @@ public final class GameScreen extends GameCanvas
 	/**
 	 * Returns "" when the index is not below the stored length, including when no length exists.
 	 */
-	public final String GetArrayItem(String objectName, String propertyName, int index) {
-		int length = this.GetInt(objectName, propertyName + ".length");
+	public final String getArrayItem(String objectName, String propertyName, int index) {
+		int length = this.getInt(objectName, propertyName + ".length");
 		
 		String text = "";
 		
 		if (index < length) {
-			text = this.GetString(objectName, propertyName + "[" + String.valueOf(index) + "]");
+			text = this.getString(objectName, propertyName + "[" + String.valueOf(index) + "]");
 		}
 		
 		return text;
 	}
 	
 	
-	public final Image GetImage(String objectName, String propertyName) {
+	public final Image getImage(String objectName, String propertyName) {
 		return (Image)properties.get(objectName + "." + propertyName);
 	}
 
 	
 	
-	public final void SetInt(String objectName, String propertyName, int number) {
+	public final void setInt(String objectName, String propertyName, int number) {
 		properties.put(objectName + "." + propertyName, new Double(number));
 	}
 	
 	
-	public final void SetString(String objectName, String propertyName, String string) {
+	public final void setString(String objectName, String propertyName, String string) {
 		properties.put(objectName + "." + propertyName, string);
 	}
 	
@@ -989,11 +997,11 @@ public final class GameScreen extends GameCanvas
 	 * list sets length 4. A missing length reads as MIN_VALUE, so it is always set on the first
 	 * write.
 	 */
-	public final void putArrayItem(String objectName, String propertyName, String itemName, int itemIndex, String itemProperty, int value) {
-		int length = this.GetInt(objectName + "." + propertyName, itemName + ".length");
+	public final void setAnimationValue(String objectName, String propertyName, String itemName, int itemIndex, String itemProperty, int value) {
+		int length = this.getInt(objectName + "." + propertyName, itemName + ".length");
 		
 		if (length <= itemIndex) {
-			this.SetInt(objectName + "." + propertyName + "." + itemName, "length", itemIndex + 1);
+			this.setInt(objectName + "." + propertyName + "." + itemName, "length", itemIndex + 1);
 		}
 		
 		properties.put(objectName + "." + propertyName + "." + itemName + "[" + String.valueOf(itemIndex) + "]" + "." + itemProperty, new Double(value));
@@ -1056,7 +1064,7 @@ public final class GameScreen extends GameCanvas
 						this.indexStack.push("");
 						
 						int length = ja.length();
-						this.SetInt(this.buildPath(), "length", length);
+						this.setInt(this.buildPath(), "length", length);
 						
 						for (int i = 0; i < length; ++i) {
 							this.readJsonArrayItem((JsonArray)ja, i);
@@ -1096,7 +1104,7 @@ public final class GameScreen extends GameCanvas
 				this.indexStack.pop();
 			} catch (Exception e) {
 				System.out.println("readObjectValue ");
-				String sceneName = this.GetString("app", "currentPage");
+				String sceneName = this.getString("app", "currentPage");
 				System.out.println("cScene " + sceneName);
 				e.printStackTrace();
 			}
@@ -1128,7 +1136,7 @@ public final class GameScreen extends GameCanvas
 					this.indexStack.push(String.valueOf(i));
 					
 					int length = ja.length();
-					this.SetInt(this.buildPath(), "length", length);
+					this.setInt(this.buildPath(), "length", length);
 					
 					for (int j = 0; j < length; ++j) {
 						this.readJsonArrayItem((JsonArray)ja, j);
@@ -1174,7 +1182,7 @@ public final class GameScreen extends GameCanvas
 			this.indexStack.pop();
 		} catch (Exception e) {
 			System.out.println("readObjectValue ");
-			String sceneName = this.GetString("app", "currentPage");
+			String sceneName = this.getString("app", "currentPage");
 			System.out.println("cScene " + sceneName);
 			e.printStackTrace();
 		}
@@ -1273,7 +1281,7 @@ public final class GameScreen extends GameCanvas
 		if (font.compareTo("SYSTEM") == 0) {
 			messageWidth = this.graphics.getFont().stringWidth(message);
 		} else {
-			int fontHeight = this.GetInt(font, "height");
+			int fontHeight = this.getInt(font, "height");
 			
 			for (int i = 0; i < message.length(); ++i) {
 				int fieldWidth = 0;
@@ -1284,8 +1292,8 @@ public final class GameScreen extends GameCanvas
 				} else {
 					char letter = (char)(ch - 32);
 					
-					int xOffset2 = this.GetInt(font, "xOffsets[" + String.valueOf(letter + 1) + "]");
-					int xOffset1 = this.GetInt(font, "xOffsets[" + String.valueOf((int)letter) + "]");
+					int xOffset2 = this.getInt(font, "xOffsets[" + String.valueOf(letter + 1) + "]");
+					int xOffset1 = this.getInt(font, "xOffsets[" + String.valueOf((int)letter) + "]");
 					fieldWidth = xOffset2 - xOffset1;
 					
 					messageWidth += fieldWidth + spaceWidth;
