@@ -794,8 +794,7 @@ public final class GameScreen extends GameCanvas
 	
 	
 	/**
-	 * Draws a value with a bitmap font whose glyph strip is indexed by xOffsets. The final
-	 * character of the value is always dropped, so "SCORE!" draws as "SCORE".
+	 * Draws a value with a bitmap font whose glyph strip is indexed by xOffsets.
 	 */
 	private void drawBitmapText(String obj, int language, int px, int py, String font) {
 		Object text = properties.get(obj + ".text");
@@ -823,8 +822,6 @@ public final class GameScreen extends GameCanvas
 		} else if (text.getClass().getName().compareTo("java.lang.String") == 0) {
 			textvalue = (String)text;
 		}
-		
-		textvalue = textvalue.substring(0, textvalue.length() - 1);
 		
 		if (font.compareTo("SYSTEM") == 0) {
 			this.setColor(0, 0, 0);
