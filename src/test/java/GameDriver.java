@@ -213,18 +213,28 @@ final class GameDriver
 		return list;
 	}
 
-	/** User cars held at a breaker. */
-	int queued(String breaker)
+	/** User cars held at a breaker, by x (front first on a lane going left). */
+	java.util.List queue(String breaker)
 	{
-		int n = 0;
+		java.util.List list = new java.util.ArrayList();
 		for (Object car : cars("User"))
 		{
 			if (breaker.equals(getString((String)car, "breaker")) && getInt((String)car, "state") == 0)
 			{
-				++n;
+				int i = 0;
+				while (i < list.size() && getInt((String)list.get(i), "x") < getInt((String)car, "x"))
+				{
+					++i;
+				}
+				list.add(i, car);
 			}
 		}
-		return n;
+		return list;
+	}
+
+	int queued(String breaker)
+	{
+		return queue(breaker).size();
 	}
 
 	boolean userMoving()
@@ -284,6 +294,12 @@ final class GameDriver
 			tap("ButtonStart");
 		}
 		releaseAfterAi(22);
+		finishWin();
+	}
+
+	/** After releaseAfterAi(22): red again once the two cars are through, then waits for the win page. */
+	void finishWin()
+	{
 		tick(11);
 		tap("RedLightLeft");
 		if (!waitPage("WinPage", 600))
