@@ -51,6 +51,8 @@ final class GameDriver
 		Thread.sleep(60);
 		this.screen = found;
 		this.tick = new TickTask(found);
+		// the first frame, which shows the first page
+		tick(1);
 	}
 
 	private static boolean loaderRunning()
@@ -235,6 +237,16 @@ final class GameDriver
 	int queued(String breaker)
 	{
 		return queue(breaker).size();
+	}
+
+	/** Runs frames until a car waits at the breaker, at most max of them; gives the queue. */
+	java.util.List waitQueue(String breaker, int max)
+	{
+		for (int i = 0; i < max && queued(breaker) == 0; ++i)
+		{
+			tick(1);
+		}
+		return queue(breaker);
 	}
 
 	boolean userMoving()

@@ -27,7 +27,6 @@ public class GameJobsTest
 	public void firstLaunchShowsTheMenuWithTheStartingStock() throws Exception
 	{
 		GameDriver g = GameDriver.launch();
-		g.tick(1);
 		assertEquals("SplashPage", g.page());
 		assertEquals(100, g.getInt("TotalScore", "text"));
 		assertEquals(3, g.getInt("AirStrikeNumber", "text"));
@@ -61,7 +60,6 @@ public class GameJobsTest
 	public void menuArrowsOpenAndCloseTheMenu() throws Exception
 	{
 		GameDriver g = GameDriver.launch();
-		g.tick(1);
 		assertFalse(g.visible("ButtonStore"));
 		g.tap("TopMenuArrowDown");
 		assertEquals(1, g.getInt("SplashPage", "state"));
@@ -77,7 +75,6 @@ public class GameJobsTest
 	public void soundButtonTurnsSoundOffAndOn() throws Exception
 	{
 		GameDriver g = GameDriver.launch();
-		g.tick(1);
 		g.tap("TopMenuArrowDown");
 		g.tap("ButtonSound");
 		assertEquals(0, g.getInt("ButtonSound", "state"));
@@ -91,7 +88,6 @@ public class GameJobsTest
 	public void howToPlayWalksFivePagesAndReturns() throws Exception
 	{
 		GameDriver g = GameDriver.launch();
-		g.tick(1);
 		g.tap("TopMenuArrowDown");
 		g.tap("ButtonHowToPlay");
 		assertTrue(g.waitPage("HowToPlayPage", 60));
@@ -117,7 +113,6 @@ public class GameJobsTest
 	public void aboutOpensAndOkReturns() throws Exception
 	{
 		GameDriver g = GameDriver.launch();
-		g.tick(1);
 		g.tap("ButtonAbout");
 		assertEquals("AboutUsPage", g.page());
 		g.tap("ButtonOk");
@@ -128,7 +123,6 @@ public class GameJobsTest
 	public void chaptersAndLevelPagesNavigate() throws Exception
 	{
 		GameDriver g = GameDriver.launch();
-		g.tick(1);
 		g.tap("BGSplash");
 		assertTrue(g.waitPage("ChaptersPage", 60));
 		g.tap("ButtonLA");
@@ -150,7 +144,6 @@ public class GameJobsTest
 	public void levelOneGoesThroughTheTutorialAndStarts() throws Exception
 	{
 		GameDriver g = GameDriver.launch();
-		g.tick(1);
 		g.enterLevel1();
 		assertEquals(0, g.getInt("Level1", "state"));
 		assertTrue(g.visible("ButtonStart"));
@@ -164,14 +157,9 @@ public class GameJobsTest
 	public void levelIsWon() throws Exception
 	{
 		GameDriver g = GameDriver.launch();
-		g.tick(1);
 		g.enterLevel1();
 		g.tap("ButtonStart");
-		for (int i = 0; i < 400 && g.queued("B1") == 0; ++i)
-		{
-			g.tick(1);
-		}
-		assertEquals(1, g.queued("B1"));
+		assertEquals(1, g.waitQueue("B1", 400).size());
 		g.winLevel1();
 
 		int score = g.getInt("LevelScore", "text");
@@ -190,7 +178,6 @@ public class GameJobsTest
 	public void crashOffersKeepPlayingAndStartOver() throws Exception
 	{
 		GameDriver g = GameDriver.launch();
-		g.tick(1);
 		g.enterLevel1();
 		g.crashLevel1();
 		assertEquals(2, g.getInt("PopText", "frame"));
@@ -218,7 +205,6 @@ public class GameJobsTest
 	public void laneHeldRedJams() throws Exception
 	{
 		GameDriver g = GameDriver.launch();
-		g.tick(1);
 		g.enterLevel1();
 		g.tap("ButtonStart");
 		assertTrue(g.waitState("Level1", 5, 1500));
@@ -230,7 +216,6 @@ public class GameJobsTest
 	public void pauseMenuButtons() throws Exception
 	{
 		GameDriver g = GameDriver.launch();
-		g.tick(1);
 		g.enterLevel1();
 		g.tap("ButtonStart");
 		g.tap("ButtonPause");
@@ -270,7 +255,6 @@ public class GameJobsTest
 	public void powerUps() throws Exception
 	{
 		GameDriver g = GameDriver.launch();
-		g.tick(1);
 		g.enterLevel1();
 		g.tap("ButtonStart");
 
@@ -355,7 +339,6 @@ public class GameJobsTest
 	public void storeSellsPacksForCoins() throws Exception
 	{
 		GameDriver g = GameDriver.launch();
-		g.tick(1);
 		g.tap("TopMenuArrowDown");
 		g.tap("ButtonStore");
 		assertTrue(g.waitPage("StorePage", 60));
@@ -381,7 +364,6 @@ public class GameJobsTest
 	public void winPageButtons() throws Exception
 	{
 		GameDriver g = GameDriver.launch();
-		g.tick(1);
 		g.enterLevel1();
 		g.winLevel1();
 		g.tap("ButtonShop");
@@ -421,7 +403,6 @@ public class GameJobsTest
 			}
 		});
 		GameDriver g = GameDriver.launch();
-		g.tick(1);
 		g.tap("TopMenuArrowDown");
 		g.tap("ButtonMoreGames");
 		for (int i = 0; i < 100 && urls.size() < 1; ++i)
@@ -444,7 +425,6 @@ public class GameJobsTest
 	public void adBannerReachesTheAdStandIn() throws Exception
 	{
 		GameDriver g = GameDriver.launch();
-		g.tick(1);
 		g.tap("BGSplash");
 		g.waitPage("ChaptersPage", 60);
 		PrintStream out = System.out;
@@ -465,7 +445,6 @@ public class GameJobsTest
 	public void exitEndsTheMidlet() throws Exception
 	{
 		GameDriver g = GameDriver.launch();
-		g.tick(1);
 		assertSame(g.game, MIDletBridge.getCurrentMIDlet());
 		final GameDriver game = g;
 		// the frame that exits may wait forever in flushGraphics for a screen that is gone
@@ -490,7 +469,6 @@ public class GameJobsTest
 	public void progressIsReadBackOnTheNextLaunch() throws Exception
 	{
 		GameDriver g = GameDriver.launch();
-		g.tick(1);
 		g.enterLevel1();
 		g.winLevel1();
 		int stars = g.getInt("TotalStar", "frame") + 1;
@@ -500,7 +478,6 @@ public class GameJobsTest
 		int coins = g.getInt("StoreCoins", "text");
 
 		GameDriver next = g.relaunch();
-		next.tick(1);
 		assertEquals("SplashPage", next.page());
 		assertEquals(coins, next.getInt("TotalScore", "text"));
 		assertEquals(4, next.getInt("AirStrikeNumber", "text"));

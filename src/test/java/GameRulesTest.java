@@ -16,7 +16,6 @@ public class GameRulesTest
 	public void redLaneQueuesGlowsAndStopsSpawning() throws Exception
 	{
 		GameDriver g = GameDriver.launch();
-		g.tick(1);
 		g.enterLevel1();
 		g.tap("ButtonStart");
 		for (int i = 0; i < 1000 && !"true".equals(g.getString("Level1.map.B1", "flag")); ++i)
@@ -47,7 +46,6 @@ public class GameRulesTest
 	public void spawnsTakeTheLanesInTurn() throws Exception
 	{
 		GameDriver g = GameDriver.launch().unlockAll();
-		g.tick(1);
 		g.play(10);
 		StringBuffer users = new StringBuffer();
 		StringBuffer ai = new StringBuffer();
@@ -82,14 +80,9 @@ public class GameRulesTest
 	public void waitingCarsLoseAPointEverySixtyFramesDownToOne() throws Exception
 	{
 		GameDriver g = GameDriver.launch();
-		g.tick(1);
 		g.enterLevel1();
 		g.tap("ButtonStart");
-		for (int i = 0; i < 400 && g.queued("B1") == 0; ++i)
-		{
-			g.tick(1);
-		}
-		String waiting = (String)g.queue("B1").get(0);
+		String waiting = (String)g.waitQueue("B1", 400).get(0);
 		assertEquals(10, g.getInt(waiting, "score"));
 		g.tick(120);
 		int lost = 10 - g.getInt(waiting, "score");
@@ -107,7 +100,6 @@ public class GameRulesTest
 	public void starsFollowTheScoreThresholds() throws Exception
 	{
 		GameDriver g = GameDriver.launch();
-		g.tick(1);
 		g.enterLevel1();
 		// Level1's target is 2: gold from 12 points, silver from 6
 		int[][] plays = { { 6, 6, 3 }, { 6, 5, 2 }, { 3, 3, 2 }, { 3, 2, 1 } };
@@ -146,7 +138,6 @@ public class GameRulesTest
 	public void aiCarsTurnWhereTheirLaneTurns() throws Exception
 	{
 		GameDriver g = GameDriver.launch().unlockAll();
-		g.tick(1);
 		g.play(3);
 		String turning = null;
 		for (int i = 0; i < 1000 && turning == null; ++i)
@@ -176,7 +167,6 @@ public class GameRulesTest
 	public void collisionsLookAheadElevenPixelsInTheDirectionOfTravel() throws Exception
 	{
 		GameDriver g = GameDriver.launch();
-		g.tick(1);
 		// Car1 stands still; Car2 comes from each side in turn
 		Object[][] cases = { { "Left", 30, 16, 241, 100, Boolean.TRUE }, { "Left", 30, 16, 242, 100, Boolean.FALSE },
 				{ "Right", 30, 16, 159, 100, Boolean.TRUE }, { "Right", 30, 16, 158, 100, Boolean.FALSE },
