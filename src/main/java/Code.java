@@ -2325,6 +2325,8 @@ public class Code extends MIDlet implements CommandListener{
             hidePauseMenu();
             hideLevelIntro();
             hideEndPopup();
+
+            scene.setString("ButtonBack", "visible", "true");
             
             // Same split as on WinPage: levels below 9 return to LevelsPage1.
             int level =  Integer.parseInt(page.substring(5));

@@ -249,6 +249,9 @@ public class GameJobsTest
 		g.tap("ButtonPause");
 		g.tap("ButtonLevels");
 		assertTrue(g.waitPage("LevelsPage1", 60));
+		assertTrue(g.visible("ButtonBack"));
+		g.tap("ButtonBack");
+		assertTrue(g.waitPage("ChaptersPage", 60));
 	}
 
 	@Test
