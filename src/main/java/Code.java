@@ -557,6 +557,8 @@ public class Code extends MIDlet implements CommandListener{
 
     private int frameTicks = 0;
 
+    private int powerUpTicks = 0;
+
    private void handlePage(String page) {
         int state;
 
@@ -1378,10 +1380,8 @@ public class Code extends MIDlet implements CommandListener{
                 // check for boost end
                 if(scene.getInt("PowerUps", "Boost") == 1){
 
-                    // The boost ends when the shared frameTicks hits exactly 100. User spawns and
-                    // crash nudges also reset frameTicks, so the 100 passes are counted from the
-                    // latest of those resets, not only from activation.
-                    if(frameTicks == 100){
+                    // The boost ends when powerUpTicks hits exactly 100, counted from activation.
+                    if(powerUpTicks == 100){
                         setPowerUp("Boost", 0);
                         userSpeed = 6;
                         launchBoostCars();
@@ -1389,10 +1389,10 @@ public class Code extends MIDlet implements CommandListener{
 
                 }else if(scene.getInt("PowerUps", "Slowdown") == 1){
                     
-                    // Slowdown ends when frameTicks hits exactly 150. This else-if is only reached
-                    // while no boost is active. Both power-ups share frameTicks, so activating one
+                    // Slowdown ends when powerUpTicks hits exactly 150. This else-if is only reached
+                    // while no boost is active. Both power-ups share powerUpTicks, so activating one
                     // restarts the other's count.
-                    if(frameTicks == 150){
+                    if(powerUpTicks == 150){
                         setPowerUp("Slowdown", 0);
                         aiSpeed = 6;
                         launchSlowCars();
@@ -1539,6 +1539,7 @@ public class Code extends MIDlet implements CommandListener{
                 // These counters advance only in page state 1. Pause, the popups and the airstrike
                 // (state 7) therefore freeze spawning and the power-up timers.
                 frameTicks++;
+                powerUpTicks++;
                 userSpawnCounter++;
                 aiSpawnCounter++;
                 handlePowerButton(page);
@@ -2468,11 +2469,12 @@ public class Code extends MIDlet implements CommandListener{
 
                     playSound(3);
                     addItemCount("boost", -1);
-                    // Boost: user cars run at 10 instead of 6 until frameTicks reaches 100, and
-                    // frameTicks restarts here.
+                    // Boost: user cars run at 10 instead of 6 until powerUpTicks reaches 100, and
+                    // powerUpTicks and frameTicks restart here.
                     setPowerUp("Boost", 1);
                     userSpeed = 10;
                     frameTicks = 0;
+                    powerUpTicks = 0;
                     popupOpen = 0;
                     scene.setInt(page, "state", 1);
 
@@ -2489,10 +2491,11 @@ public class Code extends MIDlet implements CommandListener{
                     
                     playSound(4);
                     addItemCount("slowdown", -1);
-                    // Slowdown: AI cars run at 2 instead of 6 until frameTicks reaches 150.
+                    // Slowdown: AI cars run at 2 instead of 6 until powerUpTicks reaches 150.
                     setPowerUp("Slowdown", 1);
                     aiSpeed= 2;
                     frameTicks = 0;
+                    powerUpTicks = 0;
                     popupOpen = 0;
                     scene.setInt(page, "state", 1);
 
@@ -3938,7 +3941,7 @@ public class Code extends MIDlet implements CommandListener{
                             scene.setString(levelName + ".map." + breakerId, "flag", "false");
 
                             // A successful user spawn restarts the shared frameTicks. The same
-                            // counter also times the jam check, the boost and the slowdown.
+                            // counter also times the jam check.
                             frameTicks = 0;
 
                             carsPassed++;
@@ -4746,6 +4749,10 @@ public class Code extends MIDlet implements CommandListener{
             laneStack2.removeAllElements();
         }else if(stack.compareTo("stack3") == 0){
             laneStack3.removeAllElements();
+        }else if(stack.compareTo("stack4") == 0){
+            laneStack4.removeAllElements();
+        }else if(stack.compareTo("stack5") == 0){
+            laneStack5.removeAllElements();
         } 
     }
 
@@ -4774,6 +4781,10 @@ public class Code extends MIDlet implements CommandListener{
         stackSize = laneStack2.size();
         }else if(stack.compareTo("stack3") == 0){
         stackSize = laneStack3.size();
+        }else if(stack.compareTo("stack4") == 0){
+        stackSize = laneStack4.size();
+        }else if(stack.compareTo("stack5") == 0){
+        stackSize = laneStack5.size();
         }
 
         // The size was read before this push, so with glow set to 3 the fourth car to queue is the
@@ -5167,9 +5178,9 @@ public class Code extends MIDlet implements CommandListener{
                 scene.setInt(id, "score", 10);
         }
 
-        // The level is won on exact equality. After a retry, targetCount holds only the remaining
-        // cars.
-        if(finishedCount == targetCount){
+        // The level is won on exact equality, once: the win sets popupOpen. After a retry,
+        // targetCount holds only the remaining cars.
+        if(finishedCount == targetCount && popupOpen == 0){
 
             popupOpen = 1;
             frameTicks = 0;
@@ -5213,9 +5224,11 @@ public class Code extends MIDlet implements CommandListener{
             }
 
             // Same mapping as initSaveData: 1 to 3 stars show frames 2 to 4, and frame 0 stays
-            // reserved for locked levels.
+            // reserved for locked levels. Only a new best is shown and saved.
+            if(star > scene.getInt("Scores.Level" + levelInt, "score")){
             scene.setInt("LevelBox" + levelInt, "frame", id2);
             updateLevelIcon("Level" + levelInt, star);
+            }
 
                 id2 = 0;
 

@@ -85,48 +85,50 @@ public final class GameScreen extends GameCanvas
 		 String dataStore = "db.j2me.rms" ;
 		 String dataString = "TF4_0";
 		
-		// Each of the 35 records holds the text "0" and is later read and written by ID through
-		// getRecordInt/setRecordInt.
+		// On the first launch the store gets 35 records, each holding the text "0"; they are later
+		// read and written by ID through getRecordInt/setRecordInt.
 		if(dataStore.compareTo("db.j2me.rms") == 0){
 			try {
 				recordStore = RecordStore.openRecordStore(dataString, true);
 				String numstr = "0";
 				byte[] data = numstr.getBytes();
-				recordStore.addRecord(data, 0, data.length);
-				recordStore.addRecord(data, 0, data.length);
-				recordStore.addRecord(data, 0, data.length);
-				recordStore.addRecord(data, 0, data.length);
-				recordStore.addRecord(data, 0, data.length);
-				recordStore.addRecord(data, 0, data.length);
-				recordStore.addRecord(data, 0, data.length);
-				recordStore.addRecord(data, 0, data.length);
-				recordStore.addRecord(data, 0, data.length);
-				recordStore.addRecord(data, 0, data.length);
-				recordStore.addRecord(data, 0, data.length);
-				recordStore.addRecord(data, 0, data.length);
-				recordStore.addRecord(data, 0, data.length);
-				recordStore.addRecord(data, 0, data.length);
-				recordStore.addRecord(data, 0, data.length);
-				recordStore.addRecord(data, 0, data.length);
-				recordStore.addRecord(data, 0, data.length);
-				recordStore.addRecord(data, 0, data.length);
-				recordStore.addRecord(data, 0, data.length);
-				recordStore.addRecord(data, 0, data.length);
-				recordStore.addRecord(data, 0, data.length);
-				recordStore.addRecord(data, 0, data.length);
-				recordStore.addRecord(data, 0, data.length);
-				recordStore.addRecord(data, 0, data.length);
-				recordStore.addRecord(data, 0, data.length);
-				recordStore.addRecord(data, 0, data.length);
-				recordStore.addRecord(data, 0, data.length);
-				recordStore.addRecord(data, 0, data.length);
-				recordStore.addRecord(data, 0, data.length);
-				recordStore.addRecord(data, 0, data.length);
-				recordStore.addRecord(data, 0, data.length);
-				recordStore.addRecord(data, 0, data.length);
-				recordStore.addRecord(data, 0, data.length);
-				recordStore.addRecord(data, 0, data.length);
-				recordStore.addRecord(data, 0, data.length);
+				if (recordStore.getNumRecords() == 0) {
+					recordStore.addRecord(data, 0, data.length);
+					recordStore.addRecord(data, 0, data.length);
+					recordStore.addRecord(data, 0, data.length);
+					recordStore.addRecord(data, 0, data.length);
+					recordStore.addRecord(data, 0, data.length);
+					recordStore.addRecord(data, 0, data.length);
+					recordStore.addRecord(data, 0, data.length);
+					recordStore.addRecord(data, 0, data.length);
+					recordStore.addRecord(data, 0, data.length);
+					recordStore.addRecord(data, 0, data.length);
+					recordStore.addRecord(data, 0, data.length);
+					recordStore.addRecord(data, 0, data.length);
+					recordStore.addRecord(data, 0, data.length);
+					recordStore.addRecord(data, 0, data.length);
+					recordStore.addRecord(data, 0, data.length);
+					recordStore.addRecord(data, 0, data.length);
+					recordStore.addRecord(data, 0, data.length);
+					recordStore.addRecord(data, 0, data.length);
+					recordStore.addRecord(data, 0, data.length);
+					recordStore.addRecord(data, 0, data.length);
+					recordStore.addRecord(data, 0, data.length);
+					recordStore.addRecord(data, 0, data.length);
+					recordStore.addRecord(data, 0, data.length);
+					recordStore.addRecord(data, 0, data.length);
+					recordStore.addRecord(data, 0, data.length);
+					recordStore.addRecord(data, 0, data.length);
+					recordStore.addRecord(data, 0, data.length);
+					recordStore.addRecord(data, 0, data.length);
+					recordStore.addRecord(data, 0, data.length);
+					recordStore.addRecord(data, 0, data.length);
+					recordStore.addRecord(data, 0, data.length);
+					recordStore.addRecord(data, 0, data.length);
+					recordStore.addRecord(data, 0, data.length);
+					recordStore.addRecord(data, 0, data.length);
+					recordStore.addRecord(data, 0, data.length);
+				}
 			}
 			catch(Exception e){
 				e.printStackTrace();
@@ -153,11 +155,14 @@ public final class GameScreen extends GameCanvas
 		this.loadTask = new TickTask(this);
 		
         String platform = System.getProperty("microedition.platform");
-        this.game.lastMessage = platform.substring(0, 8);
+        if (platform == null) {
+            platform = "";
+        }
+        this.game.lastMessage = platform.substring(0, Math.min(8, platform.length()));
 		
 		
-		// Only the first eight characters of the platform name are compared. startTimer throws if
-		// microedition.platform is shorter than eight characters.
+		// Only the first eight characters of the platform name are compared; a shorter or missing
+		// name matches neither.
 		if (this.game.lastMessage.compareTo("Nokia305") == 0){
 			this.setInt("app", "FrameRate", 30);
 		} else if (this.game.lastMessage.compareTo("Nokia311") == 0) {
@@ -835,7 +840,9 @@ public final class GameScreen extends GameCanvas
 					char ch = textvalue.charAt(i);
 					
 					if (ch < ' ' || ch >= 130) {
-						// outside the font's range: the previous glyph's clip is reused
+						// outside the font's range: nothing is drawn, and the previous glyph's
+						// width is skipped
+						this.graphics.setClip(px, py, 0, fontHeight);
 					} else {
 						// Glyph n is character code minus 32, and its width is xOffsets[n+1] -
 						// xOffsets[n]. For example, 'A' (65) is glyph 33. The strip is drawn
@@ -1022,6 +1029,7 @@ public final class GameScreen extends GameCanvas
 						stringbuffer.append((char)bite);				
 				}
 			}
+			is.close();
 			
 			JsonObject rootobj = new JsonObject(stringbuffer.toString());
 			

@@ -72,8 +72,18 @@ public class SoundManager
 		}
 		catch (Exception e)
 		{
-			// If other players are cached, the cache limit shrinks by one and the call retries,
-			// down to a limit of 1. The return value is this attempt's player, not the retry's.
+			// This attempt's player and stream are closed. If other players are cached, the cache
+			// limit shrinks by one and the call retries, down to a limit of 1. The return value is
+			// this attempt's player, not the retry's.
+			if (player != null)
+			{
+				player.close();
+			}
+			try
+			{
+				resourceAsStream.close();
+			}
+			catch (Exception closeFailed) {}
 			if (SoundManager.cached.isEmpty())
 			{
 				System.out.println("Sound cannot be played");

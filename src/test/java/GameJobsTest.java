@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -160,7 +161,15 @@ public class GameJobsTest
 		g.enterLevel1();
 		g.tap("ButtonStart");
 		assertEquals(1, g.waitQueue("B1", 400).size());
-		g.winLevel1();
+		g.releaseAfterAi(22);
+		g.tick(11);
+		g.tap("RedLightLeft");
+		assertTrue(g.waitState("Level1", 6, 600));
+		// a car that passes the screen's edge under the win popup changes nothing
+		String late = (String)g.cars("User").get(0);
+		g.set(late, "x", -45);
+		g.set(late, "state", 1);
+		assertTrue(g.waitPage("WinPage", 30));
 
 		int score = g.getInt("LevelScore", "text");
 		int stars = score >= 12 ? 3 : score >= 6 ? 2 : 1;
@@ -488,6 +497,12 @@ public class GameJobsTest
 		assertEquals(stars + 1, next.getInt("LevelBox1", "frame"));
 		assertEquals(1, next.getInt("LevelBox2", "frame"));
 		assertEquals(0, next.getInt("LevelBox3", "frame"));
+
+		// a platform name shorter than eight characters
+		System.setProperty("microedition.platform", "J2ME");
+		GameDriver third = next.relaunch();
+		assertEquals(coins, third.getInt("TotalScore", "text"));
+		assertEquals(35, RecordStore.openRecordStore("TF4_0", false).getNumRecords());
 	}
 
 	@Test

@@ -15,31 +15,37 @@ public class GameRulesTest
 	@Test
 	public void redLaneQueuesGlowsAndStopsSpawning() throws Exception
 	{
-		GameDriver g = GameDriver.launch();
-		g.enterLevel1();
-		g.tap("ButtonStart");
-		for (int i = 0; i < 1000 && !"true".equals(g.getString("Level1.map.B1", "flag")); ++i)
+		// a breaker may keep its queue in any of the five lane stacks
+		String[] stacks = { "stack1", "stack4", "stack5" };
+		for (int s = 0; s < stacks.length; ++s)
 		{
-			g.tick(1);
-		}
-		assertEquals("true", g.getString("Level1.map.B1", "flag"));
-		g.tick(60);
-		List queue = g.queue("B1");
-		assertEquals(4, queue.size());
-		assertEquals(4, g.cars("User").size());
-		int front = g.getInt((String)queue.get(0), "x");
-		assertTrue("stopped at " + front, front > 200 && front < 254);
-		for (int i = 0; i < 4; ++i)
-		{
-			String car = (String)queue.get(i);
-			assertEquals(car, i == 3 ? "glow" : "start", g.getString(car, "sequence"));
-			if (i > 0)
+			GameDriver g = GameDriver.launch();
+			g.enterLevel1();
+			g.screen.setString("Level1.map.breaker.B1", "stack", stacks[s]);
+			g.tap("ButtonStart");
+			for (int i = 0; i < 1000 && !"true".equals(g.getString("Level1.map.B1", "flag")); ++i)
 			{
-				int gap = g.getInt(car, "x") - g.getInt((String)queue.get(i - 1), "x");
-				assertTrue("gap " + gap, gap > 30 && gap <= 30 + 11 + 6);
+				g.tick(1);
 			}
+			assertEquals("true", g.getString("Level1.map.B1", "flag"));
+			g.tick(60);
+			List queue = g.queue("B1");
+			assertEquals(4, queue.size());
+			assertEquals(4, g.cars("User").size());
+			int front = g.getInt((String)queue.get(0), "x");
+			assertTrue("stopped at " + front, front > 200 && front < 254);
+			for (int i = 0; i < 4; ++i)
+			{
+				String car = (String)queue.get(i);
+				assertEquals(stacks[s] + " " + car, i == 3 ? "glow" : "start", g.getString(car, "sequence"));
+				if (i > 0)
+				{
+					int gap = g.getInt(car, "x") - g.getInt((String)queue.get(i - 1), "x");
+					assertTrue("gap " + gap, gap > 30 && gap <= 30 + 11 + 6);
+				}
+			}
+			assertTrue(g.getInt((String)queue.get(3), "x") >= 200 + 5 * 30);
 		}
-		assertTrue(g.getInt((String)queue.get(3), "x") >= 200 + 5 * 30);
 	}
 
 	@Test
@@ -131,6 +137,29 @@ public class GameRulesTest
 			assertEquals("play " + p, plays[p][2] - 1, g.getInt("TotalStar", "frame"));
 			assertEquals(p == 0, g.visible("NewHS"));
 			assertEquals(3, g.getInt("Scores.Level1", "score"));
+		}
+	}
+
+	@Test
+	public void powerUpsLastTheirPassesWhileCarsKeepEntering() throws Exception
+	{
+		// boost stays for 100 playing passes and slowdown for 150, counted from the Yes tap (whose
+		// last three frames play), and each ends on the pass after
+		String[][] powers = { { "ButtonSpeedUp", "Boost", "100" }, { "ButtonSlowDown", "Slowdown", "150" } };
+		for (int p = 0; p < powers.length; ++p)
+		{
+			GameDriver g = GameDriver.launch();
+			g.enterLevel1();
+			g.tap("ButtonStart");
+			g.tap(powers[p][0]);
+			g.tap("ButtonYes");
+			int passes = 3;
+			for (; passes < 400 && g.getInt("PowerUps", powers[p][1]) == 1; ++passes)
+			{
+				g.tick(1);
+			}
+			assertEquals(powers[p][1], Integer.parseInt(powers[p][2]) + 1, passes);
+			assertTrue(g.cars("User").size() >= 2);
 		}
 	}
 
