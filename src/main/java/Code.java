@@ -5225,7 +5225,8 @@ public class Code extends MIDlet implements CommandListener{
 
             // Same mapping as initSaveData: 1 to 3 stars show frames 2 to 4, and frame 0 stays
             // reserved for locked levels. Only a new best is shown and saved.
-            if(star > scene.getInt("Scores.Level" + levelInt, "score")){
+            int previousBest = scene.getInt("Scores.Level" + levelInt, "score");
+            if(star > previousBest){
             scene.setInt("LevelBox" + levelInt, "frame", id2);
             updateLevelIcon("Level" + levelInt, star);
             }
@@ -5247,7 +5248,6 @@ public class Code extends MIDlet implements CommandListener{
             }
 
             int winId = id2;
-            int previousBest = scene.getInt("Scores.Level" + levelInt, "score");
 
             // The result is saved only when it beats the stored stars. completeLevel writes both
             // the scene scores and the record slots.
