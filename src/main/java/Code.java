@@ -23,16 +23,16 @@ public class Code extends MIDlet implements CommandListener{
     public int pressX = -1, pressY = -1;
     public int pressState = -1;
     public int pointerReleased;
-    public int pendingKey;
+    public int screenHeight;
     public Command backCommand;
-    public int tick;
-    public String lastMessage;
+    public int screenWidth;
+    public String platformName;
 
     public int popupOpen = 0;
 
     private int firstFrame = 1;
     private int crashDelay = 10;
-    private int powerUpActive = 0;
+    private int crashActive = 0;
 
     public String selectedItem = "";
     public String pressTarget = "";
@@ -1419,12 +1419,12 @@ public class Code extends MIDlet implements CommandListener{
                         // waiting user cars lose a point every other 30-frame period
                         if (getBreaker(vehicleName).compareTo("") != 0) {
                             if (getGroup(vehicleName).compareTo("User") == 0) {
-                                // selectedIndex grows by one per handlePage pass, so blinkPhase
+                                // pagePasses grows by one per handlePage pass, so blinkPhase
                                 // changes every 30 passes. Each odd phase (passes 30-59, 90-119,
                                 // and so on) decays scores once, guarded by lastBlinkPhase. For
                                 // example, pass 95 gives phase 3, which decays once if phase 3 has
                                 // not been handled yet.
-                                int blinkPhase = scene.selectedIndex / 30;
+                                int blinkPhase = scene.pagePasses / 30;
                                 if (blinkPhase % 2 == 1 && lastBlinkPhase != blinkPhase) {
 
                                     decayVehicleScores();
@@ -1440,7 +1440,7 @@ public class Code extends MIDlet implements CommandListener{
                             // Boost applies only outside a crash, and only to user cars not
                             // already boosting or glowing. Moving cars restart at userSpeed;
                             // stopped cars switch to boost frames but stay put.
-                            if(getGroup(vehicleName).compareTo("User") == 0 && powerUpActive == 0 && sequence.compareTo("boost") != 0 && sequence.compareTo("glow") != 0){
+                            if(getGroup(vehicleName).compareTo("User") == 0 && crashActive == 0 && sequence.compareTo("boost") != 0 && sequence.compareTo("glow") != 0){
                                 if (vehicleState == 1) {
                                     startVehicleMove(vehicleName, "boost", direction, userSpeed);
 
@@ -1453,7 +1453,7 @@ public class Code extends MIDlet implements CommandListener{
 
                         if(scene.getInt("PowerUps", "Slowdown") == 1){
 
-                            if(getGroup(vehicleName).compareTo("AI") == 0 && powerUpActive ==  0 && sequence.compareTo("slow") != 0){
+                            if(getGroup(vehicleName).compareTo("AI") == 0 && crashActive ==  0 && sequence.compareTo("slow") != 0){
                                 startVehicleMove(vehicleName, "slow", direction, aiSpeed);
                             }
                         }
@@ -1963,8 +1963,8 @@ public class Code extends MIDlet implements CommandListener{
             }
             
         }
-                // selectedIndex counts handlePage passes and drives the score-decay phases.
-                scene.selectedIndex++;
+                // pagePasses counts handlePage passes and drives the score-decay phases.
+                scene.pagePasses++;
                 scene.handleTouchLayers(page);
 
 
@@ -2796,7 +2796,7 @@ public class Code extends MIDlet implements CommandListener{
 
                     // For a spinning car, the first three animation steps push it 4 pixels back
                     // per call and restart frameTicks. From step 3 on, the animation is held at
-                    // step 2. Once frameTicks exceeds crashDelay (10) with powerUpActive still 1,
+                    // step 2. Once frameTicks exceeds crashDelay (10) with crashActive still 1,
                     // the store popup opens at page state 4.
                     if(sequence.compareTo("left") == 0){
                         if(index < 3){
@@ -2810,7 +2810,7 @@ public class Code extends MIDlet implements CommandListener{
 
                             if(frameTicks > crashDelay){
 
-                                if(powerUpActive == 1){
+                                if(crashActive == 1){
                                     showStorePopup();
                                 }
                             }
@@ -2828,7 +2828,7 @@ public class Code extends MIDlet implements CommandListener{
 
                             if(frameTicks > crashDelay){
 
-                                if(powerUpActive == 1){
+                                if(crashActive == 1){
                                     showStorePopup();
                                 }
                             }
@@ -2862,7 +2862,7 @@ public class Code extends MIDlet implements CommandListener{
 
                             if(frameTicks > crashDelay){
 
-                                if(powerUpActive == 1){
+                                if(crashActive == 1){
                                     showStorePopup();
                                 }
                             }
@@ -2880,7 +2880,7 @@ public class Code extends MIDlet implements CommandListener{
 
                             if(frameTicks > crashDelay){
 
-                                if(powerUpActive == 1){
+                                if(crashActive == 1){
                                     showStorePopup();
                                 }
                             }
@@ -2910,7 +2910,7 @@ public class Code extends MIDlet implements CommandListener{
 
                             if(frameTicks > crashDelay){
 
-                                if(powerUpActive == 1){
+                                if(crashActive == 1){
                                     showStorePopup();
                                 }
                             }
@@ -2928,7 +2928,7 @@ public class Code extends MIDlet implements CommandListener{
 
                             if(frameTicks > crashDelay){
 
-                                if(powerUpActive == 1){
+                                if(crashActive == 1){
                                     showStorePopup();
                                 }
                             }
@@ -2959,7 +2959,7 @@ public class Code extends MIDlet implements CommandListener{
 
                             if(frameTicks > crashDelay){
 
-                                if(powerUpActive == 1){
+                                if(crashActive == 1){
                                     showStorePopup();
                                 }
                             }
@@ -2977,7 +2977,7 @@ public class Code extends MIDlet implements CommandListener{
 
                             if(frameTicks > crashDelay){
 
-                                if(powerUpActive == 1){
+                                if(crashActive == 1){
                                     showStorePopup();
                                 }
                             }
@@ -3008,7 +3008,7 @@ public class Code extends MIDlet implements CommandListener{
 
                             if(frameTicks > crashDelay){
 
-                                if(powerUpActive == 1){
+                                if(crashActive == 1){
                                     showStorePopup();
                                 }
                             }
@@ -3026,7 +3026,7 @@ public class Code extends MIDlet implements CommandListener{
 
                             if(frameTicks > crashDelay){
 
-                                if(powerUpActive == 1){
+                                if(crashActive == 1){
                                     showStorePopup();
                                 }
                             }
@@ -3057,7 +3057,7 @@ public class Code extends MIDlet implements CommandListener{
 
                             if(frameTicks > crashDelay){
 
-                                if(powerUpActive == 1){
+                                if(crashActive == 1){
                                     showStorePopup();
                                 }
                             }
@@ -3075,7 +3075,7 @@ public class Code extends MIDlet implements CommandListener{
 
                             if(frameTicks > crashDelay){
 
-                                if(powerUpActive == 1){
+                                if(crashActive == 1){
                                     showStorePopup();
                                 }
                             }
@@ -3107,7 +3107,7 @@ public class Code extends MIDlet implements CommandListener{
 
                             if(frameTicks > crashDelay){
 
-                                if(powerUpActive == 1){
+                                if(crashActive == 1){
                                     showStorePopup();
                                 }
                             }
@@ -3126,7 +3126,7 @@ public class Code extends MIDlet implements CommandListener{
 
                             if(frameTicks > crashDelay){
 
-                                if(powerUpActive == 1){
+                                if(crashActive == 1){
                                     showStorePopup();
                                 }
                             }
@@ -3155,7 +3155,7 @@ public class Code extends MIDlet implements CommandListener{
                             scene.setInt("Car8", "animationIndex", 2);
                             if(frameTicks > crashDelay){
 
-                                if(powerUpActive == 1){
+                                if(crashActive == 1){
                                     showStorePopup();
                                 }
                             }
@@ -3174,7 +3174,7 @@ public class Code extends MIDlet implements CommandListener{
 
                             if(frameTicks > crashDelay){
 
-                                if(powerUpActive == 1){
+                                if(crashActive == 1){
                                     showStorePopup();
                                 }
                             }
@@ -3205,7 +3205,7 @@ public class Code extends MIDlet implements CommandListener{
 
                             if(frameTicks > crashDelay){
 
-                                if(powerUpActive == 1){
+                                if(crashActive == 1){
                                     showStorePopup();
                                 }
                             }
@@ -3223,7 +3223,7 @@ public class Code extends MIDlet implements CommandListener{
 
                             if(frameTicks > crashDelay){
 
-                                if(powerUpActive == 1){
+                                if(crashActive == 1){
                                     showStorePopup();
                                 }
                             }
@@ -3254,7 +3254,7 @@ public class Code extends MIDlet implements CommandListener{
 
                             if(frameTicks > crashDelay){
 
-                                if(powerUpActive == 1){
+                                if(crashActive == 1){
                                     showStorePopup();
                                 }
                             }
@@ -3273,7 +3273,7 @@ public class Code extends MIDlet implements CommandListener{
 
                             if(frameTicks > crashDelay){
 
-                                if(powerUpActive == 1){
+                                if(crashActive == 1){
                                     showStorePopup();
                                 }
                             }
@@ -3305,7 +3305,7 @@ public class Code extends MIDlet implements CommandListener{
 
                             if(frameTicks > crashDelay){
 
-                                if(powerUpActive == 1){
+                                if(crashActive == 1){
                                     showStorePopup();
                                 }
                             }
@@ -3324,7 +3324,7 @@ public class Code extends MIDlet implements CommandListener{
 
                             if(frameTicks > crashDelay){
 
-                                if(powerUpActive == 1){
+                                if(crashActive == 1){
                                     showStorePopup();
                                 }
                             }
@@ -3356,7 +3356,7 @@ public class Code extends MIDlet implements CommandListener{
 
                             if(frameTicks > crashDelay){
 
-                                if(powerUpActive == 1){
+                                if(crashActive == 1){
                                     showStorePopup();
                                 }
                             }
@@ -3375,7 +3375,7 @@ public class Code extends MIDlet implements CommandListener{
 
                             if(frameTicks > crashDelay){
 
-                                if(powerUpActive == 1){
+                                if(crashActive == 1){
                                     showStorePopup();
                                 }
                             }
@@ -3406,7 +3406,7 @@ public class Code extends MIDlet implements CommandListener{
 
                             if(frameTicks > crashDelay){
 
-                                if(powerUpActive == 1){
+                                if(crashActive == 1){
                                     showStorePopup();
                                 }
                             }
@@ -3425,7 +3425,7 @@ public class Code extends MIDlet implements CommandListener{
 
                             if(frameTicks > crashDelay){
 
-                                if(powerUpActive == 1){
+                                if(crashActive == 1){
                                     showStorePopup();
                                 }
                             }
@@ -3456,7 +3456,7 @@ public class Code extends MIDlet implements CommandListener{
 
                             if(frameTicks > crashDelay){
 
-                                if(powerUpActive == 1){
+                                if(crashActive == 1){
                                     showStorePopup();
                                 }
                             }
@@ -3474,7 +3474,7 @@ public class Code extends MIDlet implements CommandListener{
 
                             if(frameTicks > crashDelay){
 
-                                if(powerUpActive == 1){
+                                if(crashActive == 1){
                                     showStorePopup();
                                 }
                             }
@@ -3504,7 +3504,7 @@ public class Code extends MIDlet implements CommandListener{
 
                             if(frameTicks > crashDelay){
 
-                                if(powerUpActive == 1){
+                                if(crashActive == 1){
                                     showStorePopup();
                                 }
                             }
@@ -3522,7 +3522,7 @@ public class Code extends MIDlet implements CommandListener{
 
                             if(frameTicks > crashDelay){
 
-                                if(powerUpActive == 1){
+                                if(crashActive == 1){
                                     showStorePopup();
                                 }
                             }
@@ -3684,7 +3684,7 @@ public class Code extends MIDlet implements CommandListener{
         userSpeed = 6;
         aiSpeed = 6;
         popupOpen = 0;
-        powerUpActive = 0;
+        crashActive = 0;
         rollUserSpawnInterval();
         rollAiSpawnInterval();
 
@@ -4018,9 +4018,9 @@ public class Code extends MIDlet implements CommandListener{
 
     private void showStorePopup(){
 
-        // Crash popup: clears powerUpActive so the next crash sounds again and power-ups apply
+        // Crash popup: clears crashActive so the next crash sounds again and power-ups apply
         // again, then sets page state 4.
-        powerUpActive = 0;
+        crashActive = 0;
         popupOpen = 1;
         int tipId;
 
@@ -4874,18 +4874,18 @@ public class Code extends MIDlet implements CommandListener{
 
     private void reverseVehicles(String id1, String id2){
 
-        // A crash. popupOpen 1 stops retireVehicle from counting finished cars. powerUpActive 1
+        // A crash. popupOpen 1 stops retireVehicle from counting finished cars. crashActive 1
         // keeps the crash sound from repeating and keeps boost and slowdown from being applied,
         // until showStorePopup or setupLevel clears it. Both cars get spin sequences at speed 0.
         popupOpen = 1;
 
   
-		if(powerUpActive == 0){
+		if(crashActive == 0){
 
 			playSound(1);
 		}
 
-        powerUpActive = 1;
+        crashActive = 1;
 
 
         if(getDirection(id1).compareTo("Left") == 0){

@@ -26,8 +26,8 @@ public final class GameScreen extends GameCanvas
 	public  Display display;
 	public  Form form;
 	
-	private Timer loadTimer;
-	private TimerTask loadTask;
+	private Timer frameTimer;
+	private TimerTask tickTask;
 	
 	private long startTime;
 	
@@ -51,10 +51,9 @@ public final class GameScreen extends GameCanvas
 		this.display = display;
 		this.display.setCurrent(this);
 		
-		// tick and pendingKey hold the screen width and height from here on. Every clip reset in
-		// this class uses them.
-		this.game.tick = this.getWidth();
-		this.game.pendingKey = this.getHeight();
+		// Every clip reset in this class returns to this screen size.
+		this.game.screenWidth = this.getWidth();
+		this.game.screenHeight = this.getHeight();
 		
 		// The same table is shared with game, so both sides read and write the same properties.
 		properties = new Hashtable();
@@ -79,7 +78,7 @@ public final class GameScreen extends GameCanvas
 		if (splash != null) {
 			this.graphics.drawImage(splash, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
-		this.graphics.setClip(0, 0, this.game.tick, this.game.pendingKey);
+		this.graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
 		this.flushGraphics();
 		
 		 String dataStore = "db.j2me.rms" ;
@@ -151,21 +150,21 @@ public final class GameScreen extends GameCanvas
 	}
 
 	public final void startTimer() {
-		this.loadTimer = new Timer();
-		this.loadTask = new TickTask(this);
+		this.frameTimer = new Timer();
+		this.tickTask = new TickTask(this);
 		
         String platform = System.getProperty("microedition.platform");
         if (platform == null) {
             platform = "";
         }
-        this.game.lastMessage = platform.substring(0, Math.min(8, platform.length()));
+        this.game.platformName = platform.substring(0, Math.min(8, platform.length()));
 		
 		
 		// Only the first eight characters of the platform name are compared; a shorter or missing
 		// name matches neither.
-		if (this.game.lastMessage.compareTo("Nokia305") == 0){
+		if (this.game.platformName.compareTo("Nokia305") == 0){
 			this.setInt("app", "FrameRate", 30);
-		} else if (this.game.lastMessage.compareTo("Nokia311") == 0) {
+		} else if (this.game.platformName.compareTo("Nokia311") == 0) {
 			this.setInt("app", "FrameRate", 25);
 		}
 		
@@ -178,7 +177,7 @@ public final class GameScreen extends GameCanvas
 		this.startTime = System.currentTimeMillis();
 		
 		// The first tick comes one frame after start, and ticks repeat every frameDelay ms.
-		this.loadTimer.schedule(this.loadTask, 1 * frameDelay, this.frameDelay);
+		this.frameTimer.schedule(this.tickTask, 1 * frameDelay, this.frameDelay);
 	}
 	
 	
@@ -225,7 +224,7 @@ public final class GameScreen extends GameCanvas
 		this.setInt(pageName, "state", state);
 		this.pageStartTime = System.currentTimeMillis();
 		
-		selectedIndex = -1;
+		pagePasses = -1;
 		game.pressX = -1;
 		game.pressY = -1;
 		game.pressState = -1;
@@ -611,7 +610,7 @@ public final class GameScreen extends GameCanvas
 			this.graphics.drawImage(image, ox - fx, oy - fy, Graphics.TOP | Graphics.LEFT);
 		}
 		
-		this.graphics.setClip(0, 0, this.game.tick, this.game.pendingKey);
+		this.graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
 		
 		
 		this.properties.put(layer + ".width", new Double(fw));
@@ -862,7 +861,7 @@ public final class GameScreen extends GameCanvas
 						this.graphics.drawImage(image, clipx, py, Graphics.TOP | Graphics.LEFT);
 					}
 					
-					this.graphics.setClip(0, 0, this.game.tick, this.game.pendingKey);
+					this.graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
 					
 					px  = px + fieldWidth + 1;
 				}
@@ -1316,7 +1315,7 @@ public final class GameScreen extends GameCanvas
 	
 	
 
-	public int selectedIndex;
+	public int pagePasses;
 	
 	
 }

@@ -26,7 +26,7 @@ final class GameDriver
 		this.game = game;
 		long end = System.currentTimeMillis() + 20000;
 		Timer timer = null;
-		Field timerField = GameScreen.class.getDeclaredField("loadTimer");
+		Field timerField = GameScreen.class.getDeclaredField("frameTimer");
 		timerField.setAccessible(true);
 		GameScreen found = null;
 		while (System.currentTimeMillis() < end)
