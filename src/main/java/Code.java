@@ -133,25 +133,25 @@ public class Code extends MIDlet implements CommandListener{
 
             if(coinCount1 == 0){
 
-                updateItemIcon("coins", 100);
+                saveItemCount("coins", 100);
                 coinCount1 = 100;
             }            
 
             if(coinCount2 == 0){
 
-                updateItemIcon("boost", 3);
+                saveItemCount("boost", 3);
                 coinCount2 = 3;
             }
 
             if(coinCount3 == 0){
 
-                updateItemIcon("slowdown", 3);
+                saveItemCount("slowdown", 3);
                 coinCount3 = 3;
             }
 
             if(coinCount4 == 0){
 
-                updateItemIcon("airstrike", 3);
+                saveItemCount("airstrike", 3);
                 coinCount4 = 3;
             }
 
@@ -302,17 +302,17 @@ public class Code extends MIDlet implements CommandListener{
 
             scene.setInt("Scores", "airstrike", getItemCount(0) + count);
             scene.setInt("AirStrikeNumber", "text", getItemCount(0));
-            updateItemIcon("airstrike", getItemCount(0));
+            saveItemCount("airstrike", getItemCount(0));
         }else if(type.compareTo("boost") == 0){
             
             scene.setInt("Scores", "boost", getItemCount(1) + count);
             scene.setInt("SpeedUpNumber", "text", getItemCount(1));
-            updateItemIcon("boost", getItemCount(1));
+            saveItemCount("boost", getItemCount(1));
         }else if(type.compareTo("slowdown") == 0){
 
             scene.setInt("Scores", "slowdown", getItemCount(2) + count);
             scene.setInt("SlowDownNumber", "text", getItemCount(2));
-            updateItemIcon("slowdown", getItemCount(2));
+            saveItemCount("slowdown", getItemCount(2));
         }
     }
 
@@ -332,7 +332,7 @@ public class Code extends MIDlet implements CommandListener{
         scene.setInt("Scores", "coins", getCoins() + count);
         scene.setInt("TotalScore", "text", getCoins());
         scene.setInt("StoreCoins", "text", getCoins());
-        updateItemIcon("coins", getCoins());
+        saveItemCount("coins", getCoins());
     }
 
     /**
@@ -353,7 +353,7 @@ public class Code extends MIDlet implements CommandListener{
 
     /**
      * Marks the level unlocked with the given stars and sets its unlocked flag in record slot 2n+3
-     * (Level1 is slot 5, Level15 is slot 33). The stars go to slot 2n+4 through updateLevelIcon.
+     * (Level1 is slot 5, Level15 is slot 33). The stars go to slot 2n+4 through saveLevelStars.
      */
     private void completeLevel(String level, int state, int score){
 
@@ -407,11 +407,11 @@ public class Code extends MIDlet implements CommandListener{
             scene.setRecordInt(33, 1);
         }
 
-        updateLevelIcon(level, score);
+        saveLevelStars(level, score);
     }
 
     // stores an item count in its record slot
-    private void updateItemIcon(String type, int count){
+    private void saveItemCount(String type, int count){
 
         // Slots: 1 coins, 2 boost, 3 slowdown, 4 airstrike. Any other name is ignored.
         if(type.compareTo("coins") == 0){
@@ -430,7 +430,7 @@ public class Code extends MIDlet implements CommandListener{
     }
 
     // stores a level's best score in its record slot
-    private void updateLevelIcon(String level, int score){
+    private void saveLevelStars(String level, int score){
 
         // Level n maps to slot 2n+4, so Level7 uses slot 18.
         if(level.compareTo("Level1") == 0){
@@ -1384,7 +1384,7 @@ public class Code extends MIDlet implements CommandListener{
                     if(powerUpTicks == 100){
                         setPowerUp("Boost", 0);
                         userSpeed = 6;
-                        launchBoostCars();
+                        restoreBoostedCars();
                     }
 
                 }else if(scene.getInt("PowerUps", "Slowdown") == 1){
@@ -1395,7 +1395,7 @@ public class Code extends MIDlet implements CommandListener{
                     if(powerUpTicks == 150){
                         setPowerUp("Slowdown", 0);
                         aiSpeed = 6;
-                        launchSlowCars();
+                        restoreSlowedCars();
                     }
                 }
                 
@@ -1445,7 +1445,7 @@ public class Code extends MIDlet implements CommandListener{
                                     startVehicleMove(vehicleName, "boost", direction, userSpeed);
 
                                 } else {
-                                    advanceVehicle(vehicleName, "boost", direction);
+                                    stopVehicle(vehicleName, "boost", direction);
                                 }
                                 
                             }
@@ -1572,7 +1572,7 @@ public class Code extends MIDlet implements CommandListener{
                 hideLevelIntro();
                 hideEndPopup();
                 hideFailPopup();
-                showWinPopupAndHide();
+                showWinPopup();
 
                 
                 if(frameTicks == 15){
@@ -1752,7 +1752,7 @@ public class Code extends MIDlet implements CommandListener{
                 addItemCount("airstrike", 1);
                 addCoins(-100);
 
-                updateItemIcon("airstrike",getItemCount(0));
+                saveItemCount("airstrike",getItemCount(0));
                 }else{
 
                 // In state 1, NotEnoughCoinsPage returns to the store on OK. State 0 comes from
@@ -1766,7 +1766,7 @@ public class Code extends MIDlet implements CommandListener{
                 if(getCoins() >= 400){
                 addCoins(-400);
                 addItemCount("airstrike", 5);
-                updateItemIcon("airstrike",getItemCount(0));
+                saveItemCount("airstrike",getItemCount(0));
 
                 }else{
                     scene.changePage("NotEnoughCoinsPage", 1);
@@ -1777,7 +1777,7 @@ public class Code extends MIDlet implements CommandListener{
                 if(getCoins() >= 700){
                 addCoins(-700);
                 addItemCount("airstrike", 10);
-                updateItemIcon("airstrike",getItemCount(0));
+                saveItemCount("airstrike",getItemCount(0));
 
                 }else{
                     scene.changePage("NotEnoughCoinsPage", 1);
@@ -1790,7 +1790,7 @@ public class Code extends MIDlet implements CommandListener{
 
                 addCoins(-75);
                 addItemCount("boost", 1);
-                updateItemIcon("airstrike",getItemCount(0));
+                saveItemCount("airstrike",getItemCount(0));
                 }else{
 
                 scene.changePage("NotEnoughCoinsPage", 1);
@@ -1802,7 +1802,7 @@ public class Code extends MIDlet implements CommandListener{
 
                 addCoins(-300);
                 addItemCount("boost", 5);
-                updateItemIcon("airstrike",getItemCount(0));
+                saveItemCount("airstrike",getItemCount(0));
                 }else{
 
                 scene.changePage("NotEnoughCoinsPage", 1);
@@ -1814,7 +1814,7 @@ public class Code extends MIDlet implements CommandListener{
 
                 addCoins(-500);
                 addItemCount("boost", 10);
-                updateItemIcon("airstrike",getItemCount(0));
+                saveItemCount("airstrike",getItemCount(0));
                 }else{
 
                 scene.changePage("NotEnoughCoinsPage", 1);
@@ -1826,7 +1826,7 @@ public class Code extends MIDlet implements CommandListener{
 
                 addCoins(-50);
                 addItemCount("slowdown", 1);
-                updateItemIcon("airstrike",getItemCount(0));
+                saveItemCount("airstrike",getItemCount(0));
                 }else{
 
                 scene.changePage("NotEnoughCoinsPage", 1);
@@ -1838,7 +1838,7 @@ public class Code extends MIDlet implements CommandListener{
 
                 addCoins(-200);
                 addItemCount("slowdown", 5);
-                updateItemIcon("airstrike",getItemCount(0));
+                saveItemCount("airstrike",getItemCount(0));
                 }else{
 
                 scene.changePage("NotEnoughCoinsPage", 1);
@@ -1850,7 +1850,7 @@ public class Code extends MIDlet implements CommandListener{
 
                 addCoins(-400);
                 addItemCount("slowdown", 10);
-                updateItemIcon("airstrike",getItemCount(0));
+                saveItemCount("airstrike",getItemCount(0));
                 }else{
 
                 scene.changePage("NotEnoughCoinsPage", 1);
@@ -2302,7 +2302,7 @@ public class Code extends MIDlet implements CommandListener{
         scene.setString("LevelTarget", "visible", "false");
     }
 
-    private void showWinPopupAndHide(){
+    private void showWinPopup(){
 
         scene.setString("GreyBG", "visible", "true");
         scene.setString("BlackStrip", "visible", "true");
@@ -2811,7 +2811,7 @@ public class Code extends MIDlet implements CommandListener{
                             if(frameTicks > crashDelay){
 
                                 if(crashActive == 1){
-                                    showStorePopup();
+                                    showCrashPopup();
                                 }
                             }
                         }
@@ -2829,7 +2829,7 @@ public class Code extends MIDlet implements CommandListener{
                             if(frameTicks > crashDelay){
 
                                 if(crashActive == 1){
-                                    showStorePopup();
+                                    showCrashPopup();
                                 }
                             }
                         }
@@ -2863,7 +2863,7 @@ public class Code extends MIDlet implements CommandListener{
                             if(frameTicks > crashDelay){
 
                                 if(crashActive == 1){
-                                    showStorePopup();
+                                    showCrashPopup();
                                 }
                             }
                         }
@@ -2881,7 +2881,7 @@ public class Code extends MIDlet implements CommandListener{
                             if(frameTicks > crashDelay){
 
                                 if(crashActive == 1){
-                                    showStorePopup();
+                                    showCrashPopup();
                                 }
                             }
                         }
@@ -2911,7 +2911,7 @@ public class Code extends MIDlet implements CommandListener{
                             if(frameTicks > crashDelay){
 
                                 if(crashActive == 1){
-                                    showStorePopup();
+                                    showCrashPopup();
                                 }
                             }
                         }
@@ -2929,7 +2929,7 @@ public class Code extends MIDlet implements CommandListener{
                             if(frameTicks > crashDelay){
 
                                 if(crashActive == 1){
-                                    showStorePopup();
+                                    showCrashPopup();
                                 }
                             }
                         }
@@ -2960,7 +2960,7 @@ public class Code extends MIDlet implements CommandListener{
                             if(frameTicks > crashDelay){
 
                                 if(crashActive == 1){
-                                    showStorePopup();
+                                    showCrashPopup();
                                 }
                             }
                         }
@@ -2978,7 +2978,7 @@ public class Code extends MIDlet implements CommandListener{
                             if(frameTicks > crashDelay){
 
                                 if(crashActive == 1){
-                                    showStorePopup();
+                                    showCrashPopup();
                                 }
                             }
                         }
@@ -3009,7 +3009,7 @@ public class Code extends MIDlet implements CommandListener{
                             if(frameTicks > crashDelay){
 
                                 if(crashActive == 1){
-                                    showStorePopup();
+                                    showCrashPopup();
                                 }
                             }
                         }
@@ -3027,7 +3027,7 @@ public class Code extends MIDlet implements CommandListener{
                             if(frameTicks > crashDelay){
 
                                 if(crashActive == 1){
-                                    showStorePopup();
+                                    showCrashPopup();
                                 }
                             }
                         }
@@ -3058,7 +3058,7 @@ public class Code extends MIDlet implements CommandListener{
                             if(frameTicks > crashDelay){
 
                                 if(crashActive == 1){
-                                    showStorePopup();
+                                    showCrashPopup();
                                 }
                             }
                         }
@@ -3076,7 +3076,7 @@ public class Code extends MIDlet implements CommandListener{
                             if(frameTicks > crashDelay){
 
                                 if(crashActive == 1){
-                                    showStorePopup();
+                                    showCrashPopup();
                                 }
                             }
                         }
@@ -3108,7 +3108,7 @@ public class Code extends MIDlet implements CommandListener{
                             if(frameTicks > crashDelay){
 
                                 if(crashActive == 1){
-                                    showStorePopup();
+                                    showCrashPopup();
                                 }
                             }
                         }  
@@ -3127,7 +3127,7 @@ public class Code extends MIDlet implements CommandListener{
                             if(frameTicks > crashDelay){
 
                                 if(crashActive == 1){
-                                    showStorePopup();
+                                    showCrashPopup();
                                 }
                             }
                         }
@@ -3156,7 +3156,7 @@ public class Code extends MIDlet implements CommandListener{
                             if(frameTicks > crashDelay){
 
                                 if(crashActive == 1){
-                                    showStorePopup();
+                                    showCrashPopup();
                                 }
                             }
                         }
@@ -3175,7 +3175,7 @@ public class Code extends MIDlet implements CommandListener{
                             if(frameTicks > crashDelay){
 
                                 if(crashActive == 1){
-                                    showStorePopup();
+                                    showCrashPopup();
                                 }
                             }
                         }
@@ -3206,7 +3206,7 @@ public class Code extends MIDlet implements CommandListener{
                             if(frameTicks > crashDelay){
 
                                 if(crashActive == 1){
-                                    showStorePopup();
+                                    showCrashPopup();
                                 }
                             }
                         }
@@ -3224,7 +3224,7 @@ public class Code extends MIDlet implements CommandListener{
                             if(frameTicks > crashDelay){
 
                                 if(crashActive == 1){
-                                    showStorePopup();
+                                    showCrashPopup();
                                 }
                             }
                         }
@@ -3255,7 +3255,7 @@ public class Code extends MIDlet implements CommandListener{
                             if(frameTicks > crashDelay){
 
                                 if(crashActive == 1){
-                                    showStorePopup();
+                                    showCrashPopup();
                                 }
                             }
                         }
@@ -3274,7 +3274,7 @@ public class Code extends MIDlet implements CommandListener{
                             if(frameTicks > crashDelay){
 
                                 if(crashActive == 1){
-                                    showStorePopup();
+                                    showCrashPopup();
                                 }
                             }
                         }
@@ -3306,7 +3306,7 @@ public class Code extends MIDlet implements CommandListener{
                             if(frameTicks > crashDelay){
 
                                 if(crashActive == 1){
-                                    showStorePopup();
+                                    showCrashPopup();
                                 }
                             }
                         }
@@ -3325,7 +3325,7 @@ public class Code extends MIDlet implements CommandListener{
                             if(frameTicks > crashDelay){
 
                                 if(crashActive == 1){
-                                    showStorePopup();
+                                    showCrashPopup();
                                 }
                             }
                         }
@@ -3357,7 +3357,7 @@ public class Code extends MIDlet implements CommandListener{
                             if(frameTicks > crashDelay){
 
                                 if(crashActive == 1){
-                                    showStorePopup();
+                                    showCrashPopup();
                                 }
                             }
                         }
@@ -3376,7 +3376,7 @@ public class Code extends MIDlet implements CommandListener{
                             if(frameTicks > crashDelay){
 
                                 if(crashActive == 1){
-                                    showStorePopup();
+                                    showCrashPopup();
                                 }
                             }
                         }
@@ -3407,7 +3407,7 @@ public class Code extends MIDlet implements CommandListener{
                             if(frameTicks > crashDelay){
 
                                 if(crashActive == 1){
-                                    showStorePopup();
+                                    showCrashPopup();
                                 }
                             }
                         }
@@ -3426,7 +3426,7 @@ public class Code extends MIDlet implements CommandListener{
                             if(frameTicks > crashDelay){
 
                                 if(crashActive == 1){
-                                    showStorePopup();
+                                    showCrashPopup();
                                 }
                             }
                         }
@@ -3457,7 +3457,7 @@ public class Code extends MIDlet implements CommandListener{
                             if(frameTicks > crashDelay){
 
                                 if(crashActive == 1){
-                                    showStorePopup();
+                                    showCrashPopup();
                                 }
                             }
                         }
@@ -3475,7 +3475,7 @@ public class Code extends MIDlet implements CommandListener{
                             if(frameTicks > crashDelay){
 
                                 if(crashActive == 1){
-                                    showStorePopup();
+                                    showCrashPopup();
                                 }
                             }
                         }
@@ -3505,7 +3505,7 @@ public class Code extends MIDlet implements CommandListener{
                             if(frameTicks > crashDelay){
 
                                 if(crashActive == 1){
-                                    showStorePopup();
+                                    showCrashPopup();
                                 }
                             }
                         }
@@ -3523,7 +3523,7 @@ public class Code extends MIDlet implements CommandListener{
                             if(frameTicks > crashDelay){
 
                                 if(crashActive == 1){
-                                    showStorePopup();
+                                    showCrashPopup();
                                 }
                             }
                         }
@@ -3545,7 +3545,7 @@ public class Code extends MIDlet implements CommandListener{
                 if(x <= -200 || x >= 600 || y <= -200 || y >= 440){
 
                     if(state == 1){
-                    hideFailPopupForJet("Jet1");
+                    parkJet("Jet1");
                     popupOpen = 0;  
 					scene.changePage(levelName, 1);
 
@@ -3559,7 +3559,7 @@ public class Code extends MIDlet implements CommandListener{
                 if(x <= -130 || x >= 530 || y <= -130 || y >= 370){
 
                     if(state == 1){
-                    hideFailPopupForJet("Jet2");
+                    parkJet("Jet2");
                     popupOpen = 0;  
 					scene.changePage(levelName, 1);
 
@@ -3788,7 +3788,7 @@ public class Code extends MIDlet implements CommandListener{
         scene.setInt(id, "score", 10);
     }
 
-    private void launchBoostCars(){
+    private void restoreBoostedCars(){
 
         // After a boost, moving boosted cars restart on "start" at the restored speed. Cars held
         // at a breaker only get their frames reset and stay put.
@@ -3803,13 +3803,13 @@ public class Code extends MIDlet implements CommandListener{
                     startVehicleMove(vehicleId, "start", getDirection(vehicleId), userSpeed);
                 }else{
 
-                    advanceVehicle(vehicleId, "start", getDirection(vehicleId));
+                    stopVehicle(vehicleId, "start", getDirection(vehicleId));
                 }
             }
         }
     }
 
-    private void launchSlowCars(){
+    private void restoreSlowedCars(){
 
         // After a slowdown, slowed AI cars restart on "start" at aiSpeed 6.
         for(int i = 0; i < vehicleCount; i++){
@@ -4016,7 +4016,7 @@ public class Code extends MIDlet implements CommandListener{
 
     }
 
-    private void showStorePopup(){
+    private void showCrashPopup(){
 
         // Crash popup: clears crashActive so the next crash sounds again and power-ups apply
         // again, then sets page state 4.
@@ -4483,7 +4483,7 @@ public class Code extends MIDlet implements CommandListener{
     private int retryFlag = 0;
 
 //===============Stops a vehicle in front of a breaker===================
-    private void advanceVehicle(String id, String sequence, String direction){
+    private void stopVehicle(String id, String sequence, String direction){
 
                 // Stops the car. State 0 takes it out of queue chaining, jet strikes and
                 // off-screen retirement, since those only look at moving cars. The position steps
@@ -4811,17 +4811,17 @@ public class Code extends MIDlet implements CommandListener{
 
                     playSound(6);
 
-                    advanceVehicle(vehicleId, "glow", laneSequence);
+                    stopVehicle(vehicleId, "glow", laneSequence);
 
         }else{
 
             if(scene.getInt("PowerUps", "Boost") == 1){
 
-            advanceVehicle(vehicleId, "boost", laneSequence);
+            stopVehicle(vehicleId, "boost", laneSequence);
 
             }else{
 
-            advanceVehicle(vehicleId, "start", laneSequence);
+            stopVehicle(vehicleId, "start", laneSequence);
 
             }
 
@@ -4866,17 +4866,17 @@ public class Code extends MIDlet implements CommandListener{
         scene.setInt(jet, "y", (scene.getInt(vehicleId, "y") - 10));
     }
 
-    private void hideFailPopupForJet(String id){
+    private void parkJet(String id){
 
         scene.setInt(id, "state", 0);
         scene.setString(id, "visible", "false");
     }
 
-    private void reverseVehicles(String id1, String id2){
+    private void crashVehicles(String id1, String id2){
 
         // A crash. popupOpen 1 stops retireVehicle from counting finished cars. crashActive 1
         // keeps the crash sound from repeating and keeps boost and slowdown from being applied,
-        // until showStorePopup or setupLevel clears it. Both cars get spin sequences at speed 0.
+        // until showCrashPopup or setupLevel clears it. Both cars get spin sequences at speed 0.
         popupOpen = 1;
 
   
@@ -5124,7 +5124,7 @@ public class Code extends MIDlet implements CommandListener{
                         
                         if(result){
 
-                            reverseVehicles(localVehicleId, vehicleId);
+                            crashVehicles(localVehicleId, vehicleId);
 
                             
                         }
@@ -5141,7 +5141,7 @@ public class Code extends MIDlet implements CommandListener{
 
                             if(result){
 
-                                reverseVehicles(localVehicleId, vehicleId);
+                                crashVehicles(localVehicleId, vehicleId);
 
                                 }
                             }
@@ -5228,7 +5228,7 @@ public class Code extends MIDlet implements CommandListener{
             int previousBest = scene.getInt("Scores.Level" + levelInt, "score");
             if(star > previousBest){
             scene.setInt("LevelBox" + levelInt, "frame", id2);
-            updateLevelIcon("Level" + levelInt, star);
+            saveLevelStars("Level" + levelInt, star);
             }
 
                 id2 = 0;
