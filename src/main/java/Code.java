@@ -57,72 +57,72 @@ public class Code extends MIDlet implements CommandListener{
      * never read because Level1 is always unlocked.
      */
     public final void initSaveData() {
-        int coinCount1;
-        int coinCount2;
-        int coinCount3;
-        int coinCount4;
-        int coinCount6;
-        int coinCount7;
-        int coinCount8;
-        int coinCount9;
-        int coinCount10;
-        int coinCount11;
-        int coinCount12;
-        int coinCount13;
-        int coinCount14;
-        int coinCount15;
-        int coinCount16;
-        int coinCount17;
-        int coinCount18;
-        int coinCount19;
-        int coinCount20;
-        int coinCount21;
-        int coinCount22;
-        int coinCount23;
-        int coinCount24;
-        int coinCount25;
-        int coinCount26;
-        int coinCount27;
-        int coinCount28;
-        int coinCount29;
-        int coinCount30;
-        int coinCount31;
-        int coinCount32;
-        int coinCount33;
-        int coinCount34;
-        coinCount1 = scene.getRecordInt(1);
-        coinCount2 = scene.getRecordInt(2);
-        coinCount3 = scene.getRecordInt(3);
-        coinCount4 = scene.getRecordInt(4);
-        coinCount6 = scene.getRecordInt(6);
-        coinCount7 = scene.getRecordInt(7);
-        coinCount8 = scene.getRecordInt(8);
-        coinCount9 = scene.getRecordInt(9);
-        coinCount10 = scene.getRecordInt(10);
-        coinCount11 = scene.getRecordInt(11);
-        coinCount12 = scene.getRecordInt(12);
-        coinCount13 = scene.getRecordInt(13);
-        coinCount14 = scene.getRecordInt(14);
-        coinCount15 = scene.getRecordInt(15);
-        coinCount16 = scene.getRecordInt(16);
-        coinCount17 = scene.getRecordInt(17);
-        coinCount18 = scene.getRecordInt(18);
-        coinCount19 = scene.getRecordInt(19);
-        coinCount20 = scene.getRecordInt(20);
-        coinCount21 = scene.getRecordInt(21);
-        coinCount22 = scene.getRecordInt(22);
-        coinCount23 = scene.getRecordInt(23);
-        coinCount24 = scene.getRecordInt(24);
-        coinCount25 = scene.getRecordInt(25);
-        coinCount26 = scene.getRecordInt(26);
-        coinCount27 = scene.getRecordInt(27);
-        coinCount28 = scene.getRecordInt(28);
-        coinCount29 = scene.getRecordInt(29);
-        coinCount30 = scene.getRecordInt(30);
-        coinCount31 = scene.getRecordInt(31);
-        coinCount32 = scene.getRecordInt(32);
-        coinCount33 = scene.getRecordInt(33);
-        coinCount34 = scene.getRecordInt(34);
+        int slot1;
+        int slot2;
+        int slot3;
+        int slot4;
+        int slot6;
+        int slot7;
+        int slot8;
+        int slot9;
+        int slot10;
+        int slot11;
+        int slot12;
+        int slot13;
+        int slot14;
+        int slot15;
+        int slot16;
+        int slot17;
+        int slot18;
+        int slot19;
+        int slot20;
+        int slot21;
+        int slot22;
+        int slot23;
+        int slot24;
+        int slot25;
+        int slot26;
+        int slot27;
+        int slot28;
+        int slot29;
+        int slot30;
+        int slot31;
+        int slot32;
+        int slot33;
+        int slot34;
+        slot1 = scene.getRecordInt(1);
+        slot2 = scene.getRecordInt(2);
+        slot3 = scene.getRecordInt(3);
+        slot4 = scene.getRecordInt(4);
+        slot6 = scene.getRecordInt(6);
+        slot7 = scene.getRecordInt(7);
+        slot8 = scene.getRecordInt(8);
+        slot9 = scene.getRecordInt(9);
+        slot10 = scene.getRecordInt(10);
+        slot11 = scene.getRecordInt(11);
+        slot12 = scene.getRecordInt(12);
+        slot13 = scene.getRecordInt(13);
+        slot14 = scene.getRecordInt(14);
+        slot15 = scene.getRecordInt(15);
+        slot16 = scene.getRecordInt(16);
+        slot17 = scene.getRecordInt(17);
+        slot18 = scene.getRecordInt(18);
+        slot19 = scene.getRecordInt(19);
+        slot20 = scene.getRecordInt(20);
+        slot21 = scene.getRecordInt(21);
+        slot22 = scene.getRecordInt(22);
+        slot23 = scene.getRecordInt(23);
+        slot24 = scene.getRecordInt(24);
+        slot25 = scene.getRecordInt(25);
+        slot26 = scene.getRecordInt(26);
+        slot27 = scene.getRecordInt(27);
+        slot28 = scene.getRecordInt(28);
+        slot29 = scene.getRecordInt(29);
+        slot30 = scene.getRecordInt(30);
+        slot31 = scene.getRecordInt(31);
+        slot32 = scene.getRecordInt(32);
+        slot33 = scene.getRecordInt(33);
+        slot34 = scene.getRecordInt(34);
 
 
         int seededFlag;
@@ -131,28 +131,28 @@ public class Code extends MIDlet implements CommandListener{
         // first launch: seed the starting coins and power-ups
         if(seededFlag == 0){
 
-            if(coinCount1 == 0){
+            if(slot1 == 0){
 
                 saveItemCount("coins", 100);
-                coinCount1 = 100;
+                slot1 = 100;
             }            
 
-            if(coinCount2 == 0){
+            if(slot2 == 0){
 
                 saveItemCount("boost", 3);
-                coinCount2 = 3;
+                slot2 = 3;
             }
 
-            if(coinCount3 == 0){
+            if(slot3 == 0){
 
                 saveItemCount("slowdown", 3);
-                coinCount3 = 3;
+                slot3 = 3;
             }
 
-            if(coinCount4 == 0){
+            if(slot4 == 0){
 
                 saveItemCount("airstrike", 3);
-                coinCount4 = 3;
+                slot4 = 3;
             }
 
             // The flag is written after seeding, so a count that is later spent down to 0 is not
@@ -164,41 +164,41 @@ public class Code extends MIDlet implements CommandListener{
 
         // Level1 is unlocked whatever its record slot holds.
         setLevelData(1, 0, 1);
-        setLevelData(1, 1, coinCount6);
-        setLevelData(2, 0, coinCount7);
-        setLevelData(2, 1, coinCount8);
-        setLevelData(3, 0, coinCount9);
-        setLevelData(3, 1, coinCount10);
-        setLevelData(4, 0, coinCount11);
-        setLevelData(4, 1, coinCount12);
-        setLevelData(5, 0, coinCount13);
-        setLevelData(5, 1, coinCount14);
-        setLevelData(6, 0, coinCount15);
-        setLevelData(6, 1, coinCount16);
-        setLevelData(7, 0, coinCount17);
-        setLevelData(7, 1, coinCount18);
-        setLevelData(8, 0, coinCount19);
-        setLevelData(8, 1, coinCount20);
-        setLevelData(9, 0, coinCount21);
-        setLevelData(9, 1, coinCount22);
-        setLevelData(10, 0, coinCount23);
-        setLevelData(10, 1, coinCount24);
-        setLevelData(11, 0, coinCount25);
-        setLevelData(11, 1, coinCount26);
-        setLevelData(12, 0, coinCount27);
-        setLevelData(12, 1, coinCount28);
-        setLevelData(13, 0, coinCount29);
-        setLevelData(13, 1, coinCount30);
-        setLevelData(14, 0, coinCount31);
-        setLevelData(14, 1, coinCount32);
-        setLevelData(15, 0, coinCount33);
-        setLevelData(15, 1, coinCount34);
+        setLevelData(1, 1, slot6);
+        setLevelData(2, 0, slot7);
+        setLevelData(2, 1, slot8);
+        setLevelData(3, 0, slot9);
+        setLevelData(3, 1, slot10);
+        setLevelData(4, 0, slot11);
+        setLevelData(4, 1, slot12);
+        setLevelData(5, 0, slot13);
+        setLevelData(5, 1, slot14);
+        setLevelData(6, 0, slot15);
+        setLevelData(6, 1, slot16);
+        setLevelData(7, 0, slot17);
+        setLevelData(7, 1, slot18);
+        setLevelData(8, 0, slot19);
+        setLevelData(8, 1, slot20);
+        setLevelData(9, 0, slot21);
+        setLevelData(9, 1, slot22);
+        setLevelData(10, 0, slot23);
+        setLevelData(10, 1, slot24);
+        setLevelData(11, 0, slot25);
+        setLevelData(11, 1, slot26);
+        setLevelData(12, 0, slot27);
+        setLevelData(12, 1, slot28);
+        setLevelData(13, 0, slot29);
+        setLevelData(13, 1, slot30);
+        setLevelData(14, 0, slot31);
+        setLevelData(14, 1, slot32);
+        setLevelData(15, 0, slot33);
+        setLevelData(15, 1, slot34);
 
 
-        setItemCount("airstrike", coinCount4);
-        setItemCount("boost", coinCount2);
-        setItemCount("slowdown", coinCount3);
-        setItemCount("coins", coinCount1);
+        setItemCount("airstrike", slot4);
+        setItemCount("boost", slot2);
+        setItemCount("slowdown", slot3);
+        setItemCount("coins", slot1);
 
 
         
@@ -1458,9 +1458,9 @@ public class Code extends MIDlet implements CommandListener{
                             }
                         }
 
-                        int vehicleCount_AI = scene.getInt(levelName + ".map.AI", "lane.length");
+                        int aiLaneCount = scene.getInt(levelName + ".map.AI", "lane.length");
 
-                            for(int g = 0; g < vehicleCount_AI; g++){
+                            for(int g = 0; g < aiLaneCount; g++){
                         
                             String AI_laneId = scene.getArrayItem(levelName + ".map.AI", "lane", g);
                             String AI_turnDirection = scene.getString(levelName + ".map.AI." + AI_laneId, "turn.direction");
@@ -2434,27 +2434,27 @@ public class Code extends MIDlet implements CommandListener{
 
                     for(int i = 0; i < strikeCount; i++){
 
-                        String vehicleId = scene.getArrayItem(levelName + ".map.AI", "airstrike.direction", i);
-                        int x = scene.getInt(levelName + ".map.AI.airstrike." + vehicleId, "x");
-                        int y = scene.getInt(levelName + ".map.AI.airstrike." + vehicleId,  "y");
+                        String direction = scene.getArrayItem(levelName + ".map.AI", "airstrike.direction", i);
+                        int x = scene.getInt(levelName + ".map.AI.airstrike." + direction, "x");
+                        int y = scene.getInt(levelName + ".map.AI.airstrike." + direction,  "y");
 
-                        String idJet;
+                        String jetId;
                         
 
                         if(scene.getInt("Jet1", "state") == 0){
 
-                            idJet = "Jet1";
+                            jetId = "Jet1";
                         }else{
 
-                            idJet = "Jet2";
+                            jetId = "Jet2";
                         }
 
-                        scene.setString(idJet, "visible", "true");
-                        scene.setInt(idJet, "x", x);
-                        scene.setInt(idJet, "y", y);
-                        scene.setString(idJet, "sequence", vehicleId);
+                        scene.setString(jetId, "visible", "true");
+                        scene.setInt(jetId, "x", x);
+                        scene.setInt(jetId, "y", y);
+                        scene.setString(jetId, "sequence", direction);
 
-                        scene.setInt(idJet, "state", 1);
+                        scene.setInt(jetId, "state", 1);
                     }
 
                 }else{
@@ -2555,17 +2555,17 @@ public class Code extends MIDlet implements CommandListener{
 
         }else if(selectedItem.compareTo("ButtonKeepPlaying") == 0){
 
-            int costTemp = 100;
+            int cost = 100;
             clearPointer();
 
-            if(getCoins() >= costTemp){
+            if(getCoins() >= cost){
 
                 // Keep playing costs 100 coins. retryFlag must be set before setupLevel, which
                 // reads it to keep only the remaining target and then clears it. Play resumes
                 // directly in state 1, skipping the intro.
                 retryFlag = 1;
                 setupLevel();
-                addCoins(-costTemp);
+                addCoins(-cost);
                 hideLevelIntro();
                 hideEndPopup();
                 scene.changePage(levelName, 1);
@@ -2590,16 +2590,16 @@ public class Code extends MIDlet implements CommandListener{
 
         }else if(selectedItem.compareTo("ButtonKeepPlaying") == 0){
 
-            int costTemp = 100;
+            int cost = 100;
             clearPointer();
 
-            if(getCoins() >= costTemp){
+            if(getCoins() >= cost){
 
                 // Same as the jam popup's keep-playing path: 100 coins, with retryFlag set before
                 // setupLevel.
                 retryFlag = 1;
                 setupLevel();
-                addCoins(-costTemp);
+                addCoins(-cost);
                 hideLevelIntro();
                 hideEndPopup();
                 scene.changePage(levelName, 1);
@@ -3893,7 +3893,7 @@ public class Code extends MIDlet implements CommandListener{
                     int breakerX = scene.getInt(levelName + ".map.breaker." + breakerId, "x");
                     int breakerY = scene.getInt(levelName + ".map.breaker." + breakerId, "y");
                     int breakerZone = scene.getInt(levelName + ".map.User." + laneId, "limit");
-                    String lastCarLane = scene.getString(levelName + ".map.User." + laneId, "lastCar");
+                    String lastCar = scene.getString(levelName + ".map.User." + laneId, "lastCar");
 
                     // spawn only once the lane's last car has left the zone in front of the breaker
                     if (laneDirection.compareTo("Left") == 0) {
@@ -3901,26 +3901,26 @@ public class Code extends MIDlet implements CommandListener{
                         // with breaker x 200 and limit 2 accepts a new car once the last car's x
                         // is below 260. Right and Down lanes also accept a new car when the last
                         // car's coordinate is negative.
-                        if (scene.getInt(lastCarLane, "x") < (breakerX + (breakerZone * 30))) {
+                        if (scene.getInt(lastCar, "x") < (breakerX + (breakerZone * 30))) {
                             canSpawn = 1;
                         }
                     } else if (laneDirection.compareTo("Right") == 0) {
-                        if (scene.getInt(lastCarLane, "x") < 0) {
+                        if (scene.getInt(lastCar, "x") < 0) {
                             canSpawn = 1;
                         }
-                        if (scene.getInt(lastCarLane, "x") > (breakerX - (breakerZone * 30))) {
+                        if (scene.getInt(lastCar, "x") > (breakerX - (breakerZone * 30))) {
                             canSpawn = 1;
                         }
                     } else if (laneDirection.compareTo("Up") == 0) {
-                        if (scene.getInt(lastCarLane, "y") < ((breakerY - 10) + (breakerZone * 40))) {
+                        if (scene.getInt(lastCar, "y") < ((breakerY - 10) + (breakerZone * 40))) {
                             canSpawn = 1;
                         }
                     } else if (laneDirection.compareTo("Down") == 0) {
                         int check = (breakerY + 10) - (breakerZone * 30);
-                        if (scene.getInt(lastCarLane, "y") < 0) {
+                        if (scene.getInt(lastCar, "y") < 0) {
                             canSpawn = 1;
                         }
-                        if (scene.getInt(lastCarLane, "y") > check) {
+                        if (scene.getInt(lastCar, "y") > check) {
                             canSpawn = 1;
                         }
                     }
@@ -3953,9 +3953,9 @@ public class Code extends MIDlet implements CommandListener{
                             // limit.
                             scene.setString(levelName + ".map." + breakerId, "flag", "true");
 
-                            String breaker1 = scene.getString(levelName + ".map." + breakerId, "flag");
+                            String jamFlag = scene.getString(levelName + ".map." + breakerId, "flag");
 
-                            if((breaker1.compareTo("true")) != 0){
+                            if((jamFlag.compareTo("true")) != 0){
 
                                 frameTicks = 0;
                             }
@@ -4034,12 +4034,12 @@ public class Code extends MIDlet implements CommandListener{
         scene.changePage(levelName, 4);
     }
 
-    private void placeVehicle(String id, String direction, String type){
+    private void placeVehicle(String id, String laneId, String color){
 
                     // The lane id's first letter (L, R, U or D) sets the starting direction. Any
                     // other letter places the car without starting it.
-                    String laneDirection = direction.substring(0, 1);
-                    String typeTemp = type;
+                    String laneDirection = laneId.substring(0, 1);
+                    String typeTemp = color;
                     scene.getInt("PowerUps", "Boost");
 
                     int localX;
@@ -4047,12 +4047,12 @@ public class Code extends MIDlet implements CommandListener{
 
                     if(getGroup(id).compareTo("User") == 0){
 
-                        localX = scene.getInt(levelName + ".map.User." + direction, "x");
-                        localY = scene.getInt(levelName + ".map.User." + direction, "y");
+                        localX = scene.getInt(levelName + ".map.User." + laneId, "x");
+                        localY = scene.getInt(levelName + ".map.User." + laneId, "y");
                     }else{
 
-                        localX = scene.getInt(levelName + ".map.AI." + direction, "x");
-                        localY = scene.getInt(levelName + ".map.AI." + direction, "y");
+                        localX = scene.getInt(levelName + ".map.AI." + laneId, "x");
+                        localY = scene.getInt(levelName + ".map.AI." + laneId, "y");
 
                     }          
 
@@ -4684,7 +4684,7 @@ public class Code extends MIDlet implements CommandListener{
 
 //=====================Function used to release vehicles from the breaker stack====================
 
-    private void releaseWaitingVehicles(String sequence, String breaker){
+    private void releaseWaitingVehicles(String travelDirection, String breaker){
 
         // Releases every car recorded against this breaker that travels in the given direction,
         // and empties the breaker's stack. A glowing car goes back to the plain "start" sequence.
@@ -4696,18 +4696,18 @@ public class Code extends MIDlet implements CommandListener{
             scene.getString(vehicleId, "sequence");
             String vehicleBreaker = scene.getString(vehicleId, "breaker");
 
-            if(direction.compareTo(sequence) == 0 && vehicleBreaker.compareTo(breaker) == 0){
+            if(direction.compareTo(travelDirection) == 0 && vehicleBreaker.compareTo(breaker) == 0){
 
                 scene.setInt(vehicleId, "collide", 0);
                 scene.setString(vehicleId, "breaker", "");
                 String vehicleTemp = vehicleId;
 
-                String stackClear;
-                stackClear = scene.getString(levelName + ".map.breaker." + breaker, "stack");
-                clearStack(stackClear);
+                String stack;
+                stack = scene.getString(levelName + ".map.breaker." + breaker, "stack");
+                clearStack(stack);
 
-                String vehicleSequenceTemp;
-                vehicleSequenceTemp = getSequence(vehicleTemp);
+                String vehicleSequence;
+                vehicleSequence = getSequence(vehicleTemp);
 
                 String vehicleDirection;
                 vehicleDirection = getDirection(vehicleTemp);
@@ -4726,13 +4726,13 @@ public class Code extends MIDlet implements CommandListener{
 
                     startVehicleMove(vehicleTemp, "boost", vehicleDirection, currentSpeed);
 
-                }else if(vehicleSequenceTemp.compareTo("glow") == 0){
+                }else if(vehicleSequence.compareTo("glow") == 0){
 
                     startVehicleMove(vehicleTemp, "start", vehicleDirection, currentSpeed); 
                     
                 }else{
 
-                startVehicleMove(vehicleTemp, vehicleSequenceTemp, vehicleDirection, currentSpeed);
+                startVehicleMove(vehicleTemp, vehicleSequence, vehicleDirection, currentSpeed);
 
                 }
 
@@ -4758,7 +4758,7 @@ public class Code extends MIDlet implements CommandListener{
 
     private void queueAtBreaker(String vehicleId, String breakerId){
 
-        String laneSequence;
+        String direction;
 
         String stack;
         // The breaker's map entry names which lane stack holds its queue.
@@ -4766,7 +4766,7 @@ public class Code extends MIDlet implements CommandListener{
 
 
                     getSequence(vehicleId);
-                    laneSequence = getDirection(vehicleId);
+                    direction = getDirection(vehicleId);
 
 
 
@@ -4811,17 +4811,17 @@ public class Code extends MIDlet implements CommandListener{
 
                     playSound(6);
 
-                    stopVehicle(vehicleId, "glow", laneSequence);
+                    stopVehicle(vehicleId, "glow", direction);
 
         }else{
 
             if(scene.getInt("PowerUps", "Boost") == 1){
 
-            stopVehicle(vehicleId, "boost", laneSequence);
+            stopVehicle(vehicleId, "boost", direction);
 
             }else{
 
-            stopVehicle(vehicleId, "start", laneSequence);
+            stopVehicle(vehicleId, "start", direction);
 
             }
 
@@ -4845,22 +4845,22 @@ public class Code extends MIDlet implements CommandListener{
 
     private void showBlast(String vehicleId){
 
-        String localBlast1 = "";
-        String blast1 = scene.getString("Blast1", "visible");
+        String blastId = "";
+        String blast1Visible = scene.getString("Blast1", "visible");
         String blast2 = scene.getString("Blast2", "visible");
 
         // Blast2 is used while Blast1 is still showing. If both are showing, Blast2 restarts at
         // the new car. The blast is drawn 10 pixels up and to the left of the car.
-        if(blast1.compareTo("true") == 0){
+        if(blast1Visible.compareTo("true") == 0){
 
-            localBlast1 = "Blast2";
+            blastId = "Blast2";
         }else{
 
-            localBlast1 = "Blast1";
+            blastId = "Blast1";
         }
 
 		playSound(5);
-        String jet = localBlast1;
+        String jet = blastId;
         scene.setString(jet, "visible", "true");
         scene.setInt(jet, "x", (scene.getInt(vehicleId, "x") - 10));
         scene.setInt(jet, "y", (scene.getInt(vehicleId, "y") - 10));
@@ -4969,9 +4969,9 @@ public class Code extends MIDlet implements CommandListener{
         }
     }
 
-    private void setGroup(String id, String flag){
+    private void setGroup(String id, String group){
 
-        scene.setString(id, "group", flag);
+        scene.setString(id, "group", group);
     }
 
     private String getGroup(String id){
@@ -4981,8 +4981,8 @@ public class Code extends MIDlet implements CommandListener{
         return group;
     }
     
-    private void setState(String id, int flag){
-        scene.setInt(id,  "state", flag);
+    private void setState(String id, int state){
+        scene.setInt(id,  "state", state);
     }
 
     private int getState(String id){
@@ -4991,8 +4991,8 @@ public class Code extends MIDlet implements CommandListener{
         return state;
     }
 
-    private void setActive(String id, int flag){
-        scene.setInt(id, "active", flag);
+    private void setActive(String id, int active){
+        scene.setInt(id, "active", active);
     }
 
     private int getActive(String id){
@@ -5001,8 +5001,8 @@ public class Code extends MIDlet implements CommandListener{
         return active;
     }
 
-    private void setBreaker(String id, String flag){
-        scene.setString(id, "breaker", flag);
+    private void setBreaker(String id, String breaker){
+        scene.setString(id, "breaker", breaker);
     }
 
     private String getBreaker(String id){
@@ -5082,31 +5082,31 @@ public class Code extends MIDlet implements CommandListener{
 
             for(int j = 0; j < vehicleCount; j++){
 
-                String localVehicleId = scene.getArrayItem(levelName, "vehicles", j);
-                int localActive = getActive(localVehicleId);
-                int localState = getState(localVehicleId);
+                String otherId = scene.getArrayItem(levelName, "vehicles", j);
+                int localActive = getActive(otherId);
+                int otherState = getState(otherId);
 
                 // Queue chaining: a moving user car that scene.collides reports against a user car
                 // already recorded at a breaker, in the same direction, joins that breaker's queue
                 // behind it.
-                if(vehicleId.compareTo(localVehicleId) != 0 && localState == 1 && vehicleBreaker.compareTo("") != 0){
+                if(vehicleId.compareTo(otherId) != 0 && otherState == 1 && vehicleBreaker.compareTo("") != 0){
 
-                    if(getDirection(vehicleId).compareTo(getDirection(localVehicleId)) == 0){
+                    if(getDirection(vehicleId).compareTo(getDirection(otherId)) == 0){
 
-                        String localSequence = getSequence(localVehicleId);
-                        String localDirection = getDirection(localVehicleId);
-                        String localBreaker = getBreaker(localVehicleId);
+                        String localSequence = getSequence(otherId);
+                        String otherDirection = getDirection(otherId);
+                        String localBreaker = getBreaker(otherId);
 
-                        if(getGroup(localVehicleId).compareTo("User") == 0){
+                        if(getGroup(otherId).compareTo("User") == 0){
 
                             if(getGroup(vehicleId).compareTo("User") == 0){
 
-                                    determine = scene.collides(vehicleId, localVehicleId, localDirection);
+                                    determine = scene.collides(vehicleId, otherId, otherDirection);
                                     if(determine){
                                         
-                                    scene.setInt(localVehicleId, "collide", 1);
-                                    scene.setString(localVehicleId, "breaker", vehicleBreaker);
-                                    queueAtBreaker(localVehicleId, vehicleBreaker);
+                                    scene.setInt(otherId, "collide", 1);
+                                    scene.setString(otherId, "breaker", vehicleBreaker);
+                                    queueAtBreaker(otherId, vehicleBreaker);
                                 }
                             }
                         }
@@ -5115,16 +5115,16 @@ public class Code extends MIDlet implements CommandListener{
 
                 boolean result;
                 // A user car reported colliding with an AI car crashes both.
-                if(vehicleId.compareTo(localVehicleId) != 0 && getActive(localVehicleId) == 1 && getActive(vehicleId) == 1){
+                if(vehicleId.compareTo(otherId) != 0 && getActive(otherId) == 1 && getActive(vehicleId) == 1){
 
-                    if(getGroup(localVehicleId).compareTo("User") == 0 && getGroup(vehicleId).compareTo("AI") == 0){
+                    if(getGroup(otherId).compareTo("User") == 0 && getGroup(vehicleId).compareTo("AI") == 0){
 
 
-                    result = scene.collides(vehicleId, localVehicleId, "AI");
+                    result = scene.collides(vehicleId, otherId, "AI");
                         
                         if(result){
 
-                            crashVehicles(localVehicleId, vehicleId);
+                            crashVehicles(otherId, vehicleId);
 
                             
                         }
@@ -5132,16 +5132,16 @@ public class Code extends MIDlet implements CommandListener{
                 }
 
                 // Two user cars on different directions crash when scene.collides reports a hit.
-                if(vehicleId.compareTo(localVehicleId) != 0 && getActive(localVehicleId) == 1 && getActive(vehicleId) == 1){
+                if(vehicleId.compareTo(otherId) != 0 && getActive(otherId) == 1 && getActive(vehicleId) == 1){
 
-                    if(getDirection(vehicleId).compareTo(getDirection(localVehicleId)) != 0){
-                        if(getGroup(localVehicleId).compareTo("User") == 0 && getGroup(vehicleId).compareTo("User") == 0){
+                    if(getDirection(vehicleId).compareTo(getDirection(otherId)) != 0){
+                        if(getGroup(otherId).compareTo("User") == 0 && getGroup(vehicleId).compareTo("User") == 0){
                             
-                            result = scene.collides(vehicleId, localVehicleId, "AI");
+                            result = scene.collides(vehicleId, otherId, "AI");
 
                             if(result){
 
-                                crashVehicles(localVehicleId, vehicleId);
+                                crashVehicles(otherId, vehicleId);
 
                                 }
                             }
@@ -5207,47 +5207,47 @@ public class Code extends MIDlet implements CommandListener{
 
             int levelInt = Integer.parseInt(levelName.substring(5));
 
-            int id2 = 0;
+            int starFrame = 0;
 
             if(star == 3){
 
-                id2 = 4;
+                starFrame = 4;
             }else if(star == 2){
 
-                id2 = 3;
+                starFrame = 3;
             }else if(star == 1){
 
-                id2 = 2;
+                starFrame = 2;
             }else if(star == 0){
 
-                id2 = 1;
+                starFrame = 1;
             }
 
             // Same mapping as initSaveData: 1 to 3 stars show frames 2 to 4, and frame 0 stays
             // reserved for locked levels. Only a new best is shown and saved.
             int previousBest = scene.getInt("Scores.Level" + levelInt, "score");
             if(star > previousBest){
-            scene.setInt("LevelBox" + levelInt, "frame", id2);
+            scene.setInt("LevelBox" + levelInt, "frame", starFrame);
             saveLevelStars("Level" + levelInt, star);
             }
 
-                id2 = 0;
+                starFrame = 0;
 
             if(star == 3){
 
-                id2 = 2;
+                starFrame = 2;
             }else if(star == 2){
 
-                id2 = 1;
+                starFrame = 1;
             }else if(star == 1){
 
-                id2 = 0;
+                starFrame = 0;
             }else if(star == 0){
 
-                id2 = 1;
+                starFrame = 1;
             }
 
-            int winId = id2;
+            int winId = starFrame;
 
             // The result is saved only when it beats the stored stars. completeLevel writes both
             // the scene scores and the record slots.
@@ -5269,11 +5269,11 @@ public class Code extends MIDlet implements CommandListener{
                 scene.setString("ButtonNextLevel", "visible", "false");
             }else{
 
-                int prevStateFlag = scene.getInt("Scores.Level" + (levelInt + 1), "state");
+                int nextLevelState = scene.getInt("Scores.Level" + (levelInt + 1), "state");
 
                 // The next level is unlocked only while it is still locked, so an earned score
                 // there is not overwritten with 0.
-                if(prevStateFlag == 0){
+                if(nextLevelState == 0){
 
 
                     completeLevel(("Level" + (levelInt + 1)), 1, 0);
