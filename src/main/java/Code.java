@@ -318,9 +318,7 @@ public class Code extends MIDlet implements CommandListener{
 
     private int getCoins(){
 
-        int count;
-        count = scene.getInt("Scores" , "coins");
-        return count; 
+        return scene.getInt("Scores" , "coins");
      }
 
     /**
@@ -3615,8 +3613,7 @@ public class Code extends MIDlet implements CommandListener{
 
         if (scene.getInt(vehicleId, "active") == 1
                 && getGroup(vehicleId).compareTo("User") == 0
-                && getBreaker(vehicleId).compareTo("") != 0
-                && getGroup(vehicleId).compareTo("User") == 0) {
+                && getBreaker(vehicleId).compareTo("") != 0) {
 
             if (scene.getInt(vehicleId, "score") <= 1) {
                 scene.setInt(vehicleId, "score", 1);
@@ -3830,9 +3827,6 @@ public class Code extends MIDlet implements CommandListener{
         for(int i = 0; i < vehicleCount; i++){
 
             String vehicleId = scene.getArrayItem(levelName, "vehicles", i);
-            scene.getString(vehicleId, "direction");
-            scene.getString(vehicleId, "group");
-            scene.getString(vehicleId, "color");
 
             if(scene.getInt(vehicleId, "active") == 0){
 
@@ -3887,7 +3881,6 @@ public class Code extends MIDlet implements CommandListener{
                     String laneId = scene.getArrayItem(levelName + ".map.User", "lane", laneIndexUser);
                     String color = randomColor();
                     String vehicleId = findInactiveVehicle();
-                    int turnX = scene.getInt(levelName + ".map.User." + laneId, "x");
                     String breakerId = scene.getString(levelName + ".map.User." + laneId, "breaker");
                     String laneDirection = scene.getString(levelName + ".map.User." + laneId, "direction");
                     int breakerX = scene.getInt(levelName + ".map.breaker." + breakerId, "x");
@@ -3993,9 +3986,7 @@ public class Code extends MIDlet implements CommandListener{
 
     private int getTarget(){
 
-        int target;
-        target = scene.getInt(levelName, "target");
-        return target;
+        return scene.getInt(levelName, "target");
     }
 
     private void showTipPopup(){
@@ -4039,8 +4030,6 @@ public class Code extends MIDlet implements CommandListener{
                     // The lane id's first letter (L, R, U or D) sets the starting direction. Any
                     // other letter places the car without starting it.
                     String laneDirection = laneId.substring(0, 1);
-                    String typeTemp = color;
-                    scene.getInt("PowerUps", "Boost");
 
                     int localX;
                     int localY;
@@ -4067,7 +4056,7 @@ public class Code extends MIDlet implements CommandListener{
                         
                     // Car images are chosen by color, for example "/CarRed.png", and are stored
                     // per car under "<id>.image".
-                    Image carImage = scene.getImage("app.Resources.images", "/Car" + typeTemp + ".png");     
+                    Image carImage = scene.getImage("app.Resources.images", "/Car" + color + ".png");     
                     resources.put(id + ".image", carImage);
 
                         
@@ -4693,26 +4682,21 @@ public class Code extends MIDlet implements CommandListener{
 
             String vehicleId = scene.getArrayItem(levelName, "vehicles", i);
             String direction = scene.getString(vehicleId, "direction");
-            scene.getString(vehicleId, "sequence");
             String vehicleBreaker = scene.getString(vehicleId, "breaker");
 
             if(direction.compareTo(travelDirection) == 0 && vehicleBreaker.compareTo(breaker) == 0){
 
                 scene.setInt(vehicleId, "collide", 0);
                 scene.setString(vehicleId, "breaker", "");
-                String vehicleTemp = vehicleId;
 
                 String stack;
                 stack = scene.getString(levelName + ".map.breaker." + breaker, "stack");
                 clearStack(stack);
 
                 String vehicleSequence;
-                vehicleSequence = getSequence(vehicleTemp);
+                vehicleSequence = getSequence(vehicleId);
 
-                String vehicleDirection;
-                vehicleDirection = getDirection(vehicleTemp);
-
-                if(getGroup(vehicleTemp).compareTo("User") == 0){
+                if(getGroup(vehicleId).compareTo("User") == 0){
 
                     currentSpeed = userSpeed;
 
@@ -4724,15 +4708,15 @@ public class Code extends MIDlet implements CommandListener{
 
                 if(scene.getInt("PowerUps", "Boost") == 1){
 
-                    startVehicleMove(vehicleTemp, "boost", vehicleDirection, currentSpeed);
+                    startVehicleMove(vehicleId, "boost", direction, currentSpeed);
 
                 }else if(vehicleSequence.compareTo("glow") == 0){
 
-                    startVehicleMove(vehicleTemp, "start", vehicleDirection, currentSpeed); 
+                    startVehicleMove(vehicleId, "start", direction, currentSpeed); 
                     
                 }else{
 
-                startVehicleMove(vehicleTemp, vehicleSequence, vehicleDirection, currentSpeed);
+                startVehicleMove(vehicleId, vehicleSequence, direction, currentSpeed);
 
                 }
 
@@ -4765,15 +4749,12 @@ public class Code extends MIDlet implements CommandListener{
         stack = scene.getString(levelName + ".map.breaker." + breakerId, "stack");
 
 
-                    getSequence(vehicleId);
                     direction = getDirection(vehicleId);
 
 
 
         int stackSize = 0;
         int glow = scene.getInt(levelName + ".map.breaker." + breakerId, "glow");
-
-        String id = vehicleId;
 
         if(stack.compareTo("stack1") == 0){
         stackSize = laneStack1.size();
@@ -4791,19 +4772,19 @@ public class Code extends MIDlet implements CommandListener{
         // first one to glow.
         if(stack.compareTo("stack1") == 0){
 
-            laneStack1.push(new String(id));
+            laneStack1.push(vehicleId);
         }else if(stack.compareTo("stack2") == 0){
 
-            laneStack2.push(new String(id));
+            laneStack2.push(vehicleId);
         }else if(stack.compareTo("stack3") == 0){
 
-            laneStack3.push(new String(id));
+            laneStack3.push(vehicleId);
         }else if(stack.compareTo("stack4") == 0){
 
-            laneStack4.push(new String(id));
+            laneStack4.push(vehicleId);
         }else if(stack.compareTo("stack5") == 0){
 
-            laneStack5.push(new String(id));
+            laneStack5.push(vehicleId);
         }
 
         // once the queue reaches the breaker's glow limit the car starts glowing
@@ -4847,7 +4828,6 @@ public class Code extends MIDlet implements CommandListener{
 
         String blastId = "";
         String blast1Visible = scene.getString("Blast1", "visible");
-        String blast2 = scene.getString("Blast2", "visible");
 
         // Blast2 is used while Blast1 is still showing. If both are showing, Blast2 restarts at
         // the new car. The blast is drawn 10 pixels up and to the left of the car.
@@ -4860,10 +4840,9 @@ public class Code extends MIDlet implements CommandListener{
         }
 
 		playSound(5);
-        String jet = blastId;
-        scene.setString(jet, "visible", "true");
-        scene.setInt(jet, "x", (scene.getInt(vehicleId, "x") - 10));
-        scene.setInt(jet, "y", (scene.getInt(vehicleId, "y") - 10));
+        scene.setString(blastId, "visible", "true");
+        scene.setInt(blastId, "x", (scene.getInt(vehicleId, "x") - 10));
+        scene.setInt(blastId, "y", (scene.getInt(vehicleId, "y") - 10));
     }
 
     private void parkJet(String id){
@@ -4949,13 +4928,11 @@ public class Code extends MIDlet implements CommandListener{
     }
 
     private int getY(String id){
-        int y = scene.getInt(id, "y");
-        return y;
+        return scene.getInt(id, "y");
     }
 
     private int getX(String id){
-        int x = scene.getInt(id, "x");
-        return x;
+        return scene.getInt(id, "x");
     }
     
     private void setVisible(String id, int flag){
@@ -4975,10 +4952,7 @@ public class Code extends MIDlet implements CommandListener{
     }
 
     private String getGroup(String id){
-        String group;
-
-        group = scene.getString(id, "group");
-        return group;
+        return scene.getString(id, "group");
     }
     
     private void setState(String id, int state){
@@ -4986,9 +4960,7 @@ public class Code extends MIDlet implements CommandListener{
     }
 
     private int getState(String id){
-        int state;
-        state = scene.getInt(id, "state");
-        return state;
+        return scene.getInt(id, "state");
     }
 
     private void setActive(String id, int active){
@@ -4996,9 +4968,7 @@ public class Code extends MIDlet implements CommandListener{
     }
 
     private int getActive(String id){
-        int active;
-        active = scene.getInt(id, "active");
-        return active;
+        return scene.getInt(id, "active");
     }
 
     private void setBreaker(String id, String breaker){
@@ -5006,9 +4976,7 @@ public class Code extends MIDlet implements CommandListener{
     }
 
     private String getBreaker(String id){
-        String breaker;
-        breaker = scene.getString(id, "breaker");
-        return breaker;
+        return scene.getString(id, "breaker");
     }
 
     private void setDirection(String id, String direction){
@@ -5016,17 +4984,11 @@ public class Code extends MIDlet implements CommandListener{
     }
 
     private String getDirection(String id){
-
-        String direction;
-        direction = scene.getString(id, "direction");
-        return direction;
+        return scene.getString(id, "direction");
     }
 
     private String getSequence(String id){
-
-        String sequence;
-        sequence = scene.getString(id, "sequence");
-        return sequence;
+        return scene.getString(id, "sequence");
     }
 
     private void setPowerUp(String type, int flag){
@@ -5070,20 +5032,17 @@ public class Code extends MIDlet implements CommandListener{
 //===========================Function used to check collisions between cars================================
     private void checkCollisions(){
 
-        boolean determine;
         // Every ordered pair of cars is checked on each pass, so each pair is seen twice with the
         // roles swapped.
         for(int i = 0; i < vehicleCount; i++){
 
             String vehicleId = scene.getArrayItem(levelName, "vehicles", i);
             String vehicleBreaker = scene.getString(vehicleId, "breaker");
-            int activeTemp = getActive(vehicleId);
 
 
             for(int j = 0; j < vehicleCount; j++){
 
                 String otherId = scene.getArrayItem(levelName, "vehicles", j);
-                int localActive = getActive(otherId);
                 int otherState = getState(otherId);
 
                 // Queue chaining: a moving user car that scene.collides reports against a user car
@@ -5093,16 +5052,13 @@ public class Code extends MIDlet implements CommandListener{
 
                     if(getDirection(vehicleId).compareTo(getDirection(otherId)) == 0){
 
-                        String localSequence = getSequence(otherId);
                         String otherDirection = getDirection(otherId);
-                        String localBreaker = getBreaker(otherId);
 
                         if(getGroup(otherId).compareTo("User") == 0){
 
                             if(getGroup(vehicleId).compareTo("User") == 0){
 
-                                    determine = scene.collides(vehicleId, otherId, otherDirection);
-                                    if(determine){
+                                    if(scene.collides(vehicleId, otherId, otherDirection)){
                                         
                                     scene.setInt(otherId, "collide", 1);
                                     scene.setString(otherId, "breaker", vehicleBreaker);
@@ -5113,16 +5069,13 @@ public class Code extends MIDlet implements CommandListener{
                     }
                 }
 
-                boolean result;
                 // A user car reported colliding with an AI car crashes both.
                 if(vehicleId.compareTo(otherId) != 0 && getActive(otherId) == 1 && getActive(vehicleId) == 1){
 
                     if(getGroup(otherId).compareTo("User") == 0 && getGroup(vehicleId).compareTo("AI") == 0){
 
 
-                    result = scene.collides(vehicleId, otherId, "AI");
-                        
-                        if(result){
+                        if(scene.collides(vehicleId, otherId, "AI")){
 
                             crashVehicles(otherId, vehicleId);
 
@@ -5137,9 +5090,7 @@ public class Code extends MIDlet implements CommandListener{
                     if(getDirection(vehicleId).compareTo(getDirection(otherId)) != 0){
                         if(getGroup(otherId).compareTo("User") == 0 && getGroup(vehicleId).compareTo("User") == 0){
                             
-                            result = scene.collides(vehicleId, otherId, "AI");
-
-                            if(result){
+                            if(scene.collides(vehicleId, otherId, "AI")){
 
                                 crashVehicles(otherId, vehicleId);
 
@@ -5247,7 +5198,6 @@ public class Code extends MIDlet implements CommandListener{
                 starFrame = 1;
             }
 
-            int winId = starFrame;
 
             // The result is saved only when it beats the stored stars. completeLevel writes both
             // the scene scores and the record slots.
@@ -5262,7 +5212,7 @@ public class Code extends MIDlet implements CommandListener{
             }
 
 
-            scene.setInt("TotalStar", "frame", winId);
+            scene.setInt("TotalStar", "frame", starFrame);
 
             if(levelInt == 15){
 

@@ -145,10 +145,6 @@ public final class GameScreen extends GameCanvas
 		return engine.game;
 	}
 
-	static long getStartTime(GameScreen engine) {
-		return engine.startTime;
-	}
-
 	public final void startTimer() {
 		this.frameTimer = new Timer();
 		this.tickTask = new TickTask(this);
@@ -177,7 +173,7 @@ public final class GameScreen extends GameCanvas
 		this.startTime = System.currentTimeMillis();
 		
 		// The first tick comes one frame after start, and ticks repeat every frameDelay ms.
-		this.frameTimer.schedule(this.tickTask, 1 * frameDelay, this.frameDelay);
+		this.frameTimer.schedule(this.tickTask, this.frameDelay, this.frameDelay);
 	}
 	
 	
@@ -262,7 +258,6 @@ public final class GameScreen extends GameCanvas
 				continue;
 			}
 			
-			String type = this.getString(layer, "type");
 			String visible = this.getString(layer, "visible");
 			
 			if (visible.compareTo("false") == 0) {
@@ -289,8 +284,6 @@ public final class GameScreen extends GameCanvas
 			if ((this.game.pressState == 1 || this.game.appState == 2) && this.game.pressX > x && this.game.pressX < x + w && this.game.pressY > y && this.game.pressY < y + h) {
 				this.game.selectedItem = layer;
 				this.game.pressTarget = "";
-				this.getInt(layer, "x");
-				this.getInt(layer, "y");
 			}
 		}
 	}
@@ -913,9 +906,7 @@ public final class GameScreen extends GameCanvas
 	 * by zero.
 	 */
 	public final int randomInt(int floor, int ceiling) {
-		int random = Math.abs(this.random.nextInt() % (ceiling + 1));
-		
-		return random;
+		return Math.abs(this.random.nextInt() % (ceiling + 1));
 	}
 	
 	
@@ -1032,7 +1023,7 @@ public final class GameScreen extends GameCanvas
 			
 			JsonObject rootobj = new JsonObject(stringbuffer.toString());
 			
-			this.readJsonObject((JsonObject)rootobj);
+			this.readJsonObject(rootobj);
 		} catch (Exception e) {
 			this.form.append("readJSONFromFile");
 			this.display.setCurrent(this.form);
@@ -1054,14 +1045,14 @@ public final class GameScreen extends GameCanvas
 			String key = (String)keys.nextElement();
 			
 			try {
-				JsonObject jo = (JsonObject)cobj.getObject(key);
+				JsonObject jo = cobj.getObject(key);
 				
 				if (jo != null) {
 					this.keyStack.push(key);
 					this.indexStack.push("");
-					this.readJsonObject((JsonObject)jo);
+					this.readJsonObject(jo);
 				} else {
-					JsonArray ja = (JsonArray)cobj.getArray(key);
+					JsonArray ja = cobj.getArray(key);
 					
 					if (ja != null) {
 						this.keyStack.push(key);
@@ -1071,7 +1062,7 @@ public final class GameScreen extends GameCanvas
 						this.setInt(this.buildPath(), "length", length);
 						
 						for (int i = 0; i < length; ++i) {
-							this.readJsonArrayItem((JsonArray)ja, i);
+							this.readJsonArrayItem(ja, i);
 						}
 					} else if (cobj.isNull(key)) {
 						this.keyStack.push(key);
@@ -1082,7 +1073,7 @@ public final class GameScreen extends GameCanvas
 						double number = cobj.getDouble(key);
 						
 						if (Double.isNaN(number)) {
-							String string = (String)cobj.getString(key);
+							String string = cobj.getString(key);
 							
 							if (string.compareTo("true") == 0 || string.compareTo("false") == 0) {
 								this.keyStack.push(key);
@@ -1130,7 +1121,7 @@ public final class GameScreen extends GameCanvas
 				this.keyStack.push("");
 				this.indexStack.push(String.valueOf(i));
 				
-				this.readJsonObject((JsonObject)jo);
+				this.readJsonObject(jo);
 			} else {
 				Object element = cobj.get(i);
 				JsonArray ja = element instanceof JsonArray ? (JsonArray)element : null;
@@ -1143,7 +1134,7 @@ public final class GameScreen extends GameCanvas
 					this.setInt(this.buildPath(), "length", length);
 					
 					for (int j = 0; j < length; ++j) {
-						this.readJsonArrayItem((JsonArray)ja, j);
+						this.readJsonArrayItem(ja, j);
 					}
 				} else if (JsonObject.NULL.equals(cobj.get(i))) {
 					this.keyStack.push("");
@@ -1154,7 +1145,7 @@ public final class GameScreen extends GameCanvas
 					double number = cobj.getDouble(i, Double.NaN);
 					
 					if (Double.isNaN(number)) {
-						Object o = (Object)cobj.get(i);
+						Object o = cobj.get(i);
 						
 						if (o != null) {
 							String string = o.toString();

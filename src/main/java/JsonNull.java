@@ -1,6 +1,6 @@
 final class JsonNull
 {
-	private JsonNull()
+	JsonNull()
 	{
 	}
 
@@ -15,13 +15,5 @@ final class JsonNull
 	public final String toString()
 	{
 		return "null";
-	}
-
-	/**
-	 * The marker argument is ignored.
-	 */
-	JsonNull(final byte marker)
-	{
-		this();
 	}
 }

@@ -6,7 +6,7 @@ public final class JsonObject
 	/**
 	 * The one JSON null. JsonNull equals Java null too, so NULL.equals(missing) is true.
 	 */
-	public static final Object NULL = new JsonNull((byte)0);
+	public static final Object NULL = new JsonNull();
 
 	private final Hashtable values;
 

@@ -19,11 +19,6 @@ public class SoundManager
 	
 	static
 	{
-		String supportsMixing;
-		if ((supportsMixing = System.getProperty("supports.mixing")) != null)
-		{
-			supportsMixing.equalsIgnoreCase("true");
-		}
 		SoundManager.maxCached = 8;
 		SoundManager.maxPlaying = 1;
 		cached = new Vector();
@@ -61,12 +56,10 @@ public class SoundManager
 			player = Manager.createPlayer(resourceAsStream, "audio/mpeg");
 			player.realize();
 			player.prefetch();
-			final Player createdPlayer = player;
-			final int soundIndexCopy = soundIndex;
 			synchronized (SoundManager.cached)
 			{
-				SoundManager.cached.addElement(new SoundEntry(soundIndexCopy, createdPlayer));
-				startPlayer(createdPlayer);
+				SoundManager.cached.addElement(new SoundEntry(soundIndex, player));
+				startPlayer(player);
 				return player;
 			}
 		}
@@ -117,14 +110,14 @@ public class SoundManager
 	/**
 	 * On a hit the entry moves to the end as most recent, then rewinds to zero and restarts.
 	 */
-	private static boolean restartCached(final int n)
+	private static boolean restartCached(final int soundIndex)
 	{
 		synchronized (SoundManager.cached)
 		{
 			for (int i = 0; i < SoundManager.cached.size(); ++i)
 			{
-				final SoundEntry soundEntry;
-				if ((soundEntry = (SoundEntry)SoundManager.cached.elementAt(i)).soundId == n)
+				final SoundEntry soundEntry = (SoundEntry)SoundManager.cached.elementAt(i);
+				if (soundEntry.soundId == soundIndex)
 				{
 					SoundManager.cached.removeElement(soundEntry);
 					SoundManager.cached.addElement(soundEntry);
@@ -153,9 +146,9 @@ public class SoundManager
 				// With maxPlaying 1, starting any sound stops the one already playing.
 				while (SoundManager.playing.size() >= SoundManager.maxPlaying)
 				{
-					final Player player2 = (Player)SoundManager.playing.firstElement();
+					final Player oldest = (Player)SoundManager.playing.firstElement();
 					SoundManager.playing.removeElementAt(0);
-					stopPlayer(player2);
+					stopPlayer(oldest);
 				}
 			}
 			catch (Exception _ex)
@@ -181,8 +174,7 @@ public class SoundManager
 			SoundManager.playing.removeElement(player);
 			try
 			{
-				// 400 is the STARTED state
-				if (player.getState() == 400)
+				if (player.getState() == Player.STARTED)
 				{
 					try
 					{

@@ -20,11 +20,6 @@ final class TickTask extends TimerTask
 			// Update and render run only while the game state is 1.
 			if (GameScreen.getGame(this.engine).appState == 1)
 			{
-				GameScreen.getGame(this.engine);
-				System.currentTimeMillis();
-				GameScreen.getStartTime(this.engine);
-				System.currentTimeMillis();
-				final long startTime = this.engine.pageStartTime;
 				GameScreen.getGame(this.engine).handleTap();
 				GameScreen.getGame(this.engine).refreshPage();
 			}
