@@ -234,14 +234,14 @@ public class Code extends MIDlet implements CommandListener{
 
      }
 
-    private void setLevelData(int i, int j, int data){
+    private void setLevelData(int level, int field, int data){
 
-        if(j == 0){
+        if(field == 0){
 
-            scene.setInt("Scores.Level" + i, "state", data);
+            scene.setInt("Scores.Level" + level, "state", data);
         }else{
 
-            scene.setInt("Scores.Level" + i, "score", data);
+            scene.setInt("Scores.Level" + level, "score", data);
         }
     }
     
@@ -249,17 +249,17 @@ public class Code extends MIDlet implements CommandListener{
      * The index order here is 0 airstrike, 1 boost, 2 slowdown, unlike the record slots (2 boost,
      * 3 slowdown, 4 airstrike). Any other index gives 0.
      */
-    private int getItemCount(int t){
+    private int getItemCount(int item){
 
         int count = 0;
 
-        if(t == 0){
+        if(item == 0){
 
             count = scene.getInt("Scores", "airstrike");  
-        }else if(t == 1){
+        }else if(item == 1){
 
             count = scene.getInt("Scores", "boost");
-        }else if(t == 2){
+        }else if(item == 2){
 
             count = scene.getInt("Scores", "slowdown");
         }

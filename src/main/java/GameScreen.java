@@ -82,13 +82,13 @@ public final class GameScreen extends GameCanvas
 		this.flushGraphics();
 		
 		 String dataStore = "db.j2me.rms" ;
-		 String dataString = "TF4_0";
+		 String storeName = "TF4_0";
 		
 		// On the first launch the store gets 35 records, each holding the text "0"; they are later
 		// read and written by ID through getRecordInt/setRecordInt.
 		if(dataStore.compareTo("db.j2me.rms") == 0){
 			try {
-				recordStore = RecordStore.openRecordStore(dataString, true);
+				recordStore = RecordStore.openRecordStore(storeName, true);
 				String numstr = "0";
 				byte[] data = numstr.getBytes();
 				if (recordStore.getNumRecords() == 0) {
@@ -624,18 +624,18 @@ public final class GameScreen extends GameCanvas
 		
 		int animationLength = this.getInt(layer, "animation." + animation + ".length");
 		
-		Object po1 = properties.get(layer + ".animation." + animation + "[" + animationIndex + "].dx");
-		Object po2 = properties.get(layer + ".animation." + animation + "[" + animationIndex + "].dy");
+		Object dxValue = properties.get(layer + ".animation." + animation + "[" + animationIndex + "].dx");
+		Object dyValue = properties.get(layer + ".animation." + animation + "[" + animationIndex + "].dy");
 		
 		int dx = 0;
 		int dy = 0;
 		
-		if (po1 != null) {
-			dx = ((Double)po1).intValue();
+		if (dxValue != null) {
+			dx = ((Double)dxValue).intValue();
 		}
 		
-		if (po2 != null) {
-			dy = ((Double)po2).intValue();
+		if (dyValue != null) {
+			dy = ((Double)dyValue).intValue();
 		}
 		
 		int frame = ((Double)properties.get(layer + ".animation." + animation + "[" + animationIndex + "].frame")).intValue();

@@ -102,12 +102,12 @@ public final class JsonArray
 		try
 		{
 			final Object object = this.get(index);
-			String c;
-			if ((c = object.getClass().toString()).compareTo("class java.lang.Integer") == 0)
+			String className = object.getClass().toString();
+			if (className.compareTo("class java.lang.Integer") == 0)
 			{
 				return ((Integer)object).doubleValue();
 			}
-			if (c.compareTo("class java.lang.String") == 0)
+			if (className.compareTo("class java.lang.String") == 0)
 			{
 				return Double.parseDouble((String)object);
 			}

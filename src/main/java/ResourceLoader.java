@@ -23,15 +23,15 @@ final class ResourceLoader extends Thread
 			this.engine.startTimer();
 			this.engine.loadResources();
 			
-			int pageCount;
 			// Pages are read from keys "app.pages[0]" upward. A count of zero or less loads no
 			// pages.
-			if ((pageCount = this.engine.getInt("app", "pages.length")) > 0)
+			int pageCount = this.engine.getInt("app", "pages.length");
+			if (pageCount > 0)
 			{
 				String page;
 				for (int i = 0; i < pageCount; i++)
 				{
-					page = (String)this.engine.properties.get(new StringBuffer("app.pages[").append(String.valueOf(i)).append("]").toString());
+					page = (String)this.engine.properties.get("app.pages[" + i + "]");
 					this.engine.loadLayers(page);
 				}
 			}
