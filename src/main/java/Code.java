@@ -5175,11 +5175,10 @@ public class Code extends MIDlet implements CommandListener{
             }
 
             // Same mapping as initSaveData: 1 to 3 stars show frames 2 to 4, and frame 0 stays
-            // reserved for locked levels. Only a new best is shown and saved.
+            // reserved for locked levels. Only a new best is shown; completeLevel below saves it.
             int previousBest = scene.getInt("Scores.Level" + levelInt, "score");
             if(star > previousBest){
             scene.setInt("LevelBox" + levelInt, "frame", starFrame);
-            saveLevelStars("Level" + levelInt, star);
             }
 
                 starFrame = 0;
